@@ -155,7 +155,7 @@ public class AboutView extends ActionBarActivity {
 				extraIntentData += utl.dsv.getAsrQuality() + "|";
 			}
 			if (!utl.dsv.getUseAltWavFormat().equals("null")){
-				sqlUpateSettings += " useAltWavFormat ='" + quoteSql(utl.dsv.getUseAltWavFormat()) + "',";
+				sqlUpateSettings += " useAltWav ='" + quoteSql(utl.dsv.getUseAltWavFormat()) + "',";
 				extraIntentData += utl.dsv.getUseAltWavFormat() + "|";
 			}
 			if (!utl.dsv.getPromptOnSend().equals("null")){

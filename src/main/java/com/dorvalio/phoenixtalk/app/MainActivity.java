@@ -919,6 +919,7 @@ public class MainActivity extends ActionBarActivity {
 				if (!sqlHandler.getNextJobPendingUpload().equals(""))
 				{
 					// Another job is waiting: upload it now
+					utl.uploadAudioFileName = sqlHandler.audioFileNameUpload;
 					utl.isUploading = false;
 					utl.uploadComplete = false;
 					uploadQueueCount = 0;
@@ -1869,8 +1870,8 @@ public class MainActivity extends ActionBarActivity {
 			Toast.makeText(getApplicationContext(),"Your data is synchronized and a Validation request has been sent. Please contact your dealer with regard to Validation.", Toast.LENGTH_LONG).show();
 		}
 
-		// Checks whether the character at index 1 is a space: "x yz" matches.
-		if (utl.activityClose.startsWith(" ",1)){
+		// Checks whether the character at index 0 is a space: Wizard's error text " There was..." matches.
+		if (utl.activityClose.startsWith(" ",0)){
 			Toast.makeText(getApplicationContext(),"There was an error connecting to the Validation Server; Waiting Validation.", Toast.LENGTH_LONG).show();
 		}
 		

@@ -42,7 +42,7 @@ public class SavedJobView extends ActionBarActivity {
 			public boolean onItemLongClick(AdapterView parent, View clickedView,
 					int position, long rowId) {
 				final ContactListItems contactListItems = (ContactListItems) parent.getItemAtPosition(position);
-				if(!contactListItems.getPriority().equals("header")){
+				if(!contactListItems.getSubjectId().equals("header")){
 					String delQuery="";
 					String delFile="";
 					// quotes in the file name are doubled for the SQL literal
@@ -102,7 +102,7 @@ public class SavedJobView extends ActionBarActivity {
 					int position, long rowId) {
 				final ContactListItems contactListItems = (ContactListItems) parent
 						.getItemAtPosition(position);
-				if (!contactListItems.getPriority().equals("header")) {
+				if (!contactListItems.getSubjectId().equals("header")) {
 					// The array is positional and read by index. Keep the order in step with
 					// SentJobView. Index 9 is empty here, while the sent list puts the completed
 					// line there.

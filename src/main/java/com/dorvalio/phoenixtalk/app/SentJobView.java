@@ -47,7 +47,7 @@ public class SentJobView extends ActionBarActivity {
 			public boolean onItemLongClick(AdapterView parent, View clickedView,
 					int position, long rowId) {
 				final ContactListItems contactListItems = (ContactListItems) parent.getItemAtPosition(position);
-				if(!contactListItems.getPriority().equals("header")){
+				if(!contactListItems.getSubjectId().equals("header")){
 					String delQuery="";
 					String delFile="";
 					// quotes in the file name are doubled for the SQL literal
@@ -102,7 +102,7 @@ public class SentJobView extends ActionBarActivity {
 					int position, long rowId) {
 				final ContactListItems contactListItems = (ContactListItems) parent
 						.getItemAtPosition(position);
-				if (!contactListItems.getPriority().equals("header")) {
+				if (!contactListItems.getSubjectId().equals("header")) {
 					// Positional array shared with SavedJobView. Index 9 carries the completed
 					// line built in showList().
 					String message[] = { contactListItems.getAudioFileName(),

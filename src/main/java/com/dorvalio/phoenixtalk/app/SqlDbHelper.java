@@ -110,6 +110,7 @@ public class SqlDbHelper extends SQLiteOpenHelper {
 			"pin, " +
 			"defaultSubjectID, " +
 			"defaultWorkType0, " +
+			"defaultWorkType1, defaultWorkType2, defaultWorkType3, defaultWorkType4, defaultWorkType5, " +
 			"defaultTypist0, " +
 			"defaultTypist1, " + 
 			" defaultTypist2, " + 
@@ -160,6 +161,7 @@ public class SqlDbHelper extends SQLiteOpenHelper {
 			"'12345'," +
 			"'mobile'," +
 			"'0'," +
+			"'','','','',''," +
 			"'0'," + 
 			"''," + 
 			"''," + 

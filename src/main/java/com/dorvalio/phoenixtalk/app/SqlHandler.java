@@ -185,7 +185,7 @@ public class SqlHandler {
 		{
 			if(cursor.moveToFirst()){
 				// A slot is overwritten only when its column passes this check; otherwise it keeps
-				// its earlier value, which starts as null.
+				// its earlier value. The default settings row gives every slot a value ('' when unset).
 				if((cursor.getString(cursor.getColumnIndex("defaultTypist0")) != null) && (cursor.getString(cursor.getColumnIndex("defaultTypist0")) != "") ) {
 					arrayTypists[0] = cursor.getString(cursor.getColumnIndex("defaultTypist0"));
 				}
@@ -512,8 +512,9 @@ public class SqlHandler {
 				"currentJobDataFilename=?, " +
 				"currentJobDataPriority='No', " +
 				"jobPushedBackToDictateFromView='false', " +
+				"resetJobNumberDailyDate=?, " +
 				"currentJobDataCreatedDate="+createdDate;
-		Object[] queryArgs = new Object[] { subjectDb, workTypeDb, typistDb, departmentDb, jobNumber, jobNumber, audioFileName };
+		Object[] queryArgs = new Object[] { subjectDb, workTypeDb, typistDb, departmentDb, jobNumber, jobNumber, audioFileName, resetJobNumberDailyDate };
 		try {
 			if (sqlDatabase.isOpen()) {
 				sqlDatabase.close();		
