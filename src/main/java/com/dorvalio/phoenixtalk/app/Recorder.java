@@ -294,7 +294,7 @@ public class Recorder
 		{
 			WritePCMWaveFileHeader(outFilename);
 			in = new FileInputStream(inFilename);
-			out = new FileOutputStream(outFilename);
+			out = new FileOutputStream(outFilename, true);
 			byte[] buffer = new byte[COPY_BUFFER_LEN];
 			while (in.read(buffer) != -1) 
 			{
@@ -608,9 +608,10 @@ public class Recorder
 	{
 		 // Both size fields are derived from the file's current length, so this must run after all
 		 // audio bytes are on disk.
-		 long totalDataLen = GetFileLength(filepath);
+		 // The RIFF size counts all but its first 8 bytes, the data size all but the 44-byte header.
+		 long totalDataLen = GetFileLength(filepath)-8;
 		 long totalAudioLen = totalDataLen-36;
-		 // Files shorter than 36 bytes would give a negative size, so the value is clamped to 0.
+		 // Files shorter than 44 bytes would give a negative size, so the value is clamped to 0.
 		 if(totalAudioLen < 0) totalAudioLen = 0;
 
 		 // This is a 44-byte little-endian PCM WAV header. Byte rate is 8000 * 1 * 16 / 8 = 16000

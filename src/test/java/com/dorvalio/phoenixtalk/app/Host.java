@@ -50,6 +50,32 @@ public class Host {
 		}
 	}
 
+	/** Sets the state that the screens share back to a new process's. */
+	public static void resetShared() {
+		Utilities utl = Utilities.getInstance();
+		utl.activityClose = "";
+		utl.startUpMessage = "";
+		utl.isUploading = false;
+		utl.uploadComplete = false;
+		utl.progressBarHide = false;
+		utl.validForUpdate = false;
+		utl.uploadAudioFileName = "";
+		utl.tempSQL_VALIDATION_PENDING_DATA_SYNCED = "";
+		utl.dsv = new DefaultSettingsValues();
+		MainActivity.mar = null;
+	}
+
+	/** Stops the monitor timer of a dictation screen, as the process's end would. */
+	public static void stopMonitor(MainActivity activity) {
+		try {
+			Field field = MainActivity.class.getDeclaredField("myScheduledExecutorService");
+			field.setAccessible(true);
+			((java.util.concurrent.ExecutorService) field.get(activity)).shutdownNow();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Empties the recordings folder, which the app names as a fixed path. */
 	public static void cleanRecordings() {
 		File[] files = new File(RECORDINGS).listFiles();
