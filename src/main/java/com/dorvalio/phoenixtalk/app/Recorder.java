@@ -443,8 +443,8 @@ public class Recorder
 			int writeCount = 0;
 			byte[] tmp = new byte[COPY_BUFFER_LEN];
 			
-			// Read main audio file until posMS and write temp2
-			while((len0 = file1.read(tmp)) >= COPY_BUFFER_LEN)
+			// Read main audio file until posMS and write temp2, never past it
+			while(readCount + COPY_BUFFER_LEN <= insertPos && (len0 = file1.read(tmp)) >= COPY_BUFFER_LEN)
 			{
 				readCount += len0;
 				file2.write(tmp);

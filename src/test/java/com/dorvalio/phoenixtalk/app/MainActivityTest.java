@@ -1,7 +1,14 @@
 package com.dorvalio.phoenixtalk.app;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -13,15 +20,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The dictation screen's jobs, each started from the launcher as Android starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private ActivityController<MainActivity> controller;
@@ -41,6 +58,7 @@ public class MainActivityTest {
 	}
 
 	private MainActivity launch() {
+		if (main != null) Host.stopMonitor(main);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.dorvalio.phoenixtalk.app", MainActivity.class.getName());
 		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -48,11 +66,30 @@ public class MainActivityTest {
 		return main;
 	}
 
-	/** Presses record, lets the microphone run for the given time, and presses record again. */
-	private void record(long millis) throws InterruptedException {
-		main.findViewById(R.id.recButton).performClick();
+	/** Presses record, lets the microphone give the sample for the given time, and presses record again. */
+	private void record(long millis, int sample) throws InterruptedException {
+		Host.sample = (short) sample;
+		click(R.id.recButton);
 		Thread.sleep(millis);
-		main.findViewById(R.id.recButton).performClick();
+		click(R.id.recButton);
+		idle();
+	}
+
+	private void click(int id) {
+		main.findViewById(id).performClick();
+		idle();
+	}
+
+	private void touch(int id, int action) {
+		main.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		idle();
+	}
+
+	/** One pass of the monitor that the timer drives every 200 ms. */
+	private void tick() throws Exception {
+		Method monitor = MainActivity.class.getDeclaredMethod("mediaPlayerMonitor");
+		monitor.setAccessible(true);
+		monitor.invoke(main);
 		idle();
 	}
 
@@ -60,17 +97,435 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private void settings(String assignments) {
+		main.sqlHandler.executeQuery("UPDATE settings SET " + assignments);
+		main.sqlHandler.initializeGlobals();
+	}
+
+	private String query(String sql) {
+		Cursor c = main.sqlHandler.selectQuery(sql);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
 	private String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
+	private int image(int id) {
+		return shadowOf(((ImageButton) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static int durationMs(String file) {
+		return (int) ((new File(file).length() - 44) / 16);
+	}
+
+	private static short[] samples(String file) throws Exception {
+		byte[] bytes = Files.readAllBytes(new File(file).toPath());
+		short[] out = new short[(bytes.length - 44) / 2];
+		ByteBuffer.wrap(bytes, 44, bytes.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
+		return out;
+	}
+
+	private void seekTo(int progress) {
+		SeekBar bar = (SeekBar) main.findViewById(R.id.seekBar);
+		bar.setProgress(progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		idle();
+	}
+
 	@Test
-	public void recordsANewDictation() throws Exception {
+	public void startOpensTheWizardOnAFirstRunOnly() {
 		launch();
-		record(1100);
+		assertEquals(Wizard.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("0:00", text(R.id.pos));
+		assertFalse(main.findViewById(R.id.imgBtnSave).isEnabled());
+
+		main.sqlHandler.executeQuery("UPDATE settings SET userID='42'");
+		launch();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		main.sqlHandler.executeQuery("UPDATE settings SET userID=''");
+		launch();
+		assertEquals(Wizard.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void recordsANewDictationAsAWaveFile() throws Exception {
+		launch();
+		record(1000, 1000);
 		String file = main.sqlHandler.get_audioFileNameInUse();
-		assertTrue(file, file.startsWith(Host.RECORDINGS + "/"));
-		long bytes = new File(file).length();
-		System.out.println("bytes " + bytes + " pos " + text(R.id.pos) + " dur " + text(R.id.dur) + " max " + ((SeekBar) main.findViewById(R.id.seekBar)).getMax());
+		assertTrue(file, file.startsWith(Host.RECORDINGS + "/1 0 Droid 1111 ") && file.endsWith(" 0 0_.eW2"));
+		assertEquals(file, query("SELECT currentJobDataFilename FROM settings"));
+
+		RandomAccessFile wav = new RandomAccessFile(file, "r");
+		byte[] header = new byte[44];
+		wav.readFully(header);
+		wav.close();
+		ByteBuffer h = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+		long length = new File(file).length();
+		assertEquals("RIFF", new String(header, 0, 4));
+		assertEquals(length - 8, h.getInt(4));
+		assertEquals("WAVEfmt ", new String(header, 8, 8));
+		assertEquals(1, h.getShort(22));
+		assertEquals(8000, h.getInt(24));
+		assertEquals(16, h.getShort(34));
+		assertEquals(length - 44, h.getInt(40));
+		assertEquals("every read of 1024 samples lands whole", 0, (length - 44) % 2048);
+		assertEquals(1000, samples(file)[0]);
+
+		int ms = durationMs(file);
+		assertTrue(ms >= 1000);
+		assertEquals(MainActivity.combinationFormatterNoHours(ms), text(R.id.pos));
+		assertEquals("-0:00", text(R.id.dur));
+		assertEquals(ms / 10, ((SeekBar) main.findViewById(R.id.seekBar)).getMax());
+		assertTrue(main.findViewById(R.id.imgBtnSend).isEnabled());
+	}
+
+	@Test
+	public void recordsAgainInTheChosenMode() throws Exception {
+		launch();
+		record(1000, 1000);
+		String file = main.sqlHandler.get_audioFileNameInUse();
+		int first = durationMs(file);
+
+		settings("recordModeChoice='Append'");
+		record(300, 2000);
+		short[] s = samples(file);
+		int second = durationMs(file) - first;
+		assertTrue(second > 0);
+		assertEquals(1000, s[first * 8 - 1]);
+		assertEquals(2000, s[first * 8]);
+		assertEquals(2000, s[s.length - 1]);
+
+		settings("recordModeChoice='Overwrite'");
+		int before = durationMs(file);
+		seekTo(0);
+		record(300, 3000);
+		s = samples(file);
+		assertEquals(before, durationMs(file));
+		assertEquals(3000, s[0]);
+		assertEquals(1000, s[first * 8 - 1]);
+
+		settings("recordModeChoice='Insert'");
+		before = durationMs(file);
+		seekTo(25);
+		record(300, 4000);
+		s = samples(file);
+		int added = durationMs(file) - before;
+		assertTrue(added > 0);
+		// The take goes in at 250 ms, counted in bytes from the start of the file.
+		int at = (250 * 16 - 44) / 2;
+		assertEquals(3000, s[at - 1]);
+		assertEquals(4000, s[at]);
+		assertEquals(4000, s[at + added * 8 - 1]);
+		assertEquals(3000, s[at + added * 8]);
+		assertEquals(2000, s[s.length - 1]);
+
+		// The Insert button inserts this one take, whatever the settings say.
+		settings("recordModeChoice='Overwrite'");
+		click(R.id.imgBtnInsert);
+		assertEquals(R.drawable.button_greeninsert, image(R.id.imgBtnInsert));
+		before = durationMs(file);
+		seekTo(0);
+		record(300, 5000);
+		added = durationMs(file) - before;
+		assertTrue(added > 0);
+		s = samples(file);
+		assertEquals(5000, s[0]);
+		assertEquals(3000, s[added * 8]);
+		assertEquals(R.drawable.button_insert, image(R.id.imgBtnInsert));
+		assertFalse(main.insertMode);
+	}
+
+	@Test
+	public void playsRewindsAndFastForwards() throws Exception {
+		launch();
+		Host.stopMonitor(main);
+		record(2600, 1000);
+		int length = (int) main.recordedAudioLengthMS;
+		assertTrue(length > 2500);
+
+		// Hold rewind-play: each tick goes back revPlayIncrement (5) x 250 ms; release plays.
+		touch(R.id.revPlayButton, MotionEvent.ACTION_DOWN);
+		tick();
+		assertEquals(length - 1250, main.playAudioPointerMS);
+		tick();
+		tick();
+		assertEquals(0, main.playAudioPointerMS);
+		touch(R.id.revPlayButton, MotionEvent.ACTION_UP);
+		assertTrue(main.mainAudioPlayer.isPlaying());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.framePlayRevPause).getVisibility());
+		assertEquals(R.drawable.buttonsm_ffwd, image(R.id.imgBtnWortype));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		tick();
+		assertEquals("0:01", text(R.id.pos));
+		click(R.id.imgBtnPlayPause);
+		assertFalse(main.mainAudioPlayer.isPlaying());
+		assertTrue(main.playAudioPointerMS >= 1000 && main.playAudioPointerMS < 1200);
+
+		seekTo(50);
+		assertEquals(500, main.mainAudioPlayer.getCurrentPosition());
+		assertEquals("0:00", text(R.id.pos));
+
+		// Hold the rewind button while playing: it stops on press, rewinds and plays on release.
+		touch(R.id.revPlayButton, MotionEvent.ACTION_DOWN);
+		touch(R.id.revPlayButton, MotionEvent.ACTION_UP);
+		touch(R.id.imgBtnPlayRev, MotionEvent.ACTION_DOWN);
+		assertFalse(main.mainAudioPlayer.isPlaying());
+		tick();
+		assertEquals(0, main.playAudioPointerMS);
+		touch(R.id.imgBtnPlayRev, MotionEvent.ACTION_UP);
+		assertTrue(main.mainAudioPlayer.isPlaying());
+
+		// Played to the end, the monitor puts the screen in its end state.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length + 100));
+		tick();
+		assertFalse(main.inPlay);
+		assertEquals("-0", text(R.id.dur));
+		assertEquals(MainActivity.combinationFormatterNoHours(length), text(R.id.pos));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.frameDelSaveSend).getVisibility());
+		assertEquals(R.drawable.buttonsm_typist, image(R.id.imgBtnWortype));
+
+		// Hold the worktype button while playing: fast forward revPlayIncrement x 750 ms a tick.
+		settings("revPlayIncrement='1'");
+		touch(R.id.revPlayButton, MotionEvent.ACTION_DOWN);
+		for (int i = 0; i < 4; i++) tick();
+		touch(R.id.revPlayButton, MotionEvent.ACTION_UP);
+		assertEquals(length - 1000, main.playAudioPointerMS);
+		touch(R.id.imgBtnWortype, MotionEvent.ACTION_DOWN);
+		tick();
+		assertEquals(length - 250, main.playAudioPointerMS);
+		tick();
+		assertEquals(length, main.playAudioPointerMS);
+		assertFalse(main.inPlay);
+		touch(R.id.imgBtnWortype, MotionEvent.ACTION_UP);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void priorityButtonTogglesTheJobsPriority() throws Exception {
+		launch();
+		record(300, 1000);
+		click(R.id.imgBtnPriority);
+		assertEquals(R.drawable.buttonsm_priority_red, image(R.id.imgBtnPriority));
+		assertEquals("true", query("SELECT currentJobDataPriority FROM settings"));
+		click(R.id.imgBtnPriority);
+		assertEquals(R.drawable.buttonsm_priority, image(R.id.imgBtnPriority));
+		assertEquals("false", query("SELECT currentJobDataPriority FROM settings"));
+	}
+
+	@Test
+	public void quickPickSetsTypistOrWorktypeAndMaySend() throws Exception {
+		launch();
+		record(300, 1000);
+		touch(R.id.imgBtnWortype, MotionEvent.ACTION_DOWN);
+		assertEquals("There is only one Typist selection: 0", ShadowToast.getTextOfLatestToast());
+
+		settings("defaultTypist2='Ann Lee'");
+		touch(R.id.imgBtnWortype, MotionEvent.ACTION_DOWN);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, picker.getListView().getCount());
+		shadowOf(picker).clickOnItem(1);
+		idle();
+		assertEquals("Ann Lee", query("SELECT currentJobDataTypist FROM settings"));
+
+		// A fresh install's worktype slots are empty, not null: the picker lists what is set.
+		settings("quickLaunchChoice='WorkType', defaultWorkType1='Letter', sendQuickLaunch='true'");
+		touch(R.id.imgBtnWortype, MotionEvent.ACTION_DOWN);
+		picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, picker.getListView().getCount());
+		shadowOf(picker).clickOnItem(1);
+		idle();
+		assertEquals("Sending", query("SELECT jobDetails FROM dictations WHERE workType='Letter'"));
+		assertEquals("", main.sqlHandler.get_audioFileNameInUse());
+	}
+
+	@Test
+	public void infoButtonOpensTheJobDetails() throws Exception {
+		launch();
+		shadowOf(main).getNextStartedActivity();
+		record(300, 1000);
+		click(R.id.imgBtnInfo);
+		assertEquals(JobEditView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void saveAndSendStoreTheJobUnderItsJobName() throws Exception {
+		launch();
+		record(300, 1000);
+		String recorded = main.sqlHandler.get_audioFileNameInUse();
+		click(R.id.imgBtnSave);
+		assertEquals("Job Saved", ShadowToast.getTextOfLatestToast());
+		String saved = query("SELECT audioFileName FROM dictations WHERE jobDetails='Saved'");
+		assertTrue(saved, saved.startsWith(Host.RECORDINGS + "/1 0 Droid 1111 ") && saved.endsWith(" 0 0.eW2"));
+		assertTrue(new File(saved).exists());
+		assertFalse(new File(recorded).exists());
+		assertEquals(String.valueOf(new File(saved).length()), query("SELECT fileSize FROM dictations"));
+		assertEquals("", main.sqlHandler.get_audioFileNameInUse());
+		assertFalse(main.findViewById(R.id.imgBtnSave).isEnabled());
+
+		record(300, 1000);
+		click(R.id.imgBtnSend);
+		assertEquals("This device is not Validated", ShadowToast.getTextOfLatestToast());
+		String sending = query("SELECT audioFileName FROM dictations WHERE jobDetails='Sending'");
+		assertTrue(sending, sending.startsWith(Host.RECORDINGS + "/2 0 Droid 1111 "));
+	}
+
+	@Test
+	public void promptOnSendOpensTheJobDetailsFirst() throws Exception {
+		launch();
+		settings("promptOnSend='true'");
+		shadowOf(main).getNextStartedActivity();
+		record(300, 1000);
+		click(R.id.imgBtnSave);
+		assertEquals(JobEditView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, query("SELECT jobDetails FROM dictations"));
+		controller.pause().stop().restart().start().resume();
+		idle();
+		assertEquals("Saved", query("SELECT jobDetails FROM dictations"));
+
+		record(300, 1000);
+		click(R.id.imgBtnSend);
+		assertEquals(JobEditView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop().restart().start().resume();
+		idle();
+		assertEquals("Sending", query("SELECT jobDetails FROM dictations WHERE jobNumber='2'"));
+	}
+
+	@Test
+	public void deleteAsksThenRemovesTheRecording() throws Exception {
+		launch();
+		record(300, 1000);
+		String file = main.sqlHandler.get_audioFileNameInUse();
+		click(R.id.imgBtnDelete);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(new File(file).exists());
+		click(R.id.imgBtnDelete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(file).exists());
+		assertEquals("", query("SELECT currentJobDataFilename FROM settings"));
+		assertEquals("0:00", text(R.id.pos));
+		assertFalse(main.findViewById(R.id.imgBtnDelete).isEnabled());
+	}
+
+	@Test
+	public void startReopensAnUnfinishedJob() throws Exception {
+		launch();
+		record(500, 1000);
+		String file = main.sqlHandler.get_audioFileNameInUse();
+		launch();
+		assertEquals(file, main.sqlHandler.get_audioFileNameInUse());
+		assertEquals(durationMs(file), main.recordedAudioLengthMS);
+		assertEquals(MainActivity.combinationFormatterNoHours(durationMs(file)), text(R.id.pos));
+		assertTrue(main.findViewById(R.id.imgBtnSave).isEnabled());
+		// The next take goes on the same job.
+		settings("recordModeChoice='Append'");
+		long before = new File(file).length();
+		record(300, 1000);
+		assertTrue(new File(file).length() > before);
+	}
+
+	@Test
+	public void jobNumbersGoOnAfterARestartOnTheSameDay() throws Exception {
+		launch();
+		settings("resetJobNumberDaily='true'");
+		record(300, 1000);
+		click(R.id.imgBtnSave);
+		launch();
+		record(300, 1000);
+		String file = main.sqlHandler.get_audioFileNameInUse();
+		assertTrue(file, file.startsWith(Host.RECORDINGS + "/2 0 "));
+	}
+
+	@Test
+	public void startPurgesSentJobsOlderThanPurgeDays() throws Exception {
+		launch();
+		long old = System.currentTimeMillis() - 20 * 86400000L;
+		new File(Host.RECORDINGS).mkdirs();
+		File oldFile = new File(Host.RECORDINGS, "old.wav");
+		File newFile = new File(Host.RECORDINGS, "new.wav");
+		Files.write(oldFile.toPath(), new byte[100]);
+		Files.write(newFile.toPath(), new byte[100]);
+		oldFile.setLastModified(old);
+		main.sqlHandler.executeQuery("INSERT INTO dictations(audioFileName, jobDetails, createdDate) VALUES ('" + oldFile + "', 'Sent', '" + old + "')");
+		main.sqlHandler.executeQuery("INSERT INTO dictations(audioFileName, jobDetails, createdDate) VALUES ('" + newFile + "', 'Sent', '" + System.currentTimeMillis() + "')");
+		launch();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (oldFile.exists() && System.currentTimeMillis() < deadline) Thread.sleep(50);
+		Thread.sleep(200);
+		assertFalse(oldFile.exists());
+		assertTrue(newFile.exists());
+		assertEquals("1", query("SELECT count(*) FROM dictations"));
+		assertEquals(newFile.getPath(), query("SELECT audioFileName FROM dictations"));
+	}
+
+	@Test
+	public void menuOpensSettingsAndTheJobLists() {
+		launch();
+		shadowOf(main).getNextStartedActivity();
+		int[] items = { R.id.action_settings, R.id.action_savedJobs, R.id.action_sentJobs };
+		Class<?>[] screens = { initialSettingView.class, SavedJobView.class, SentJobView.class };
+		for (int i = 0; i < items.length; i++) {
+			assertTrue(shadowOf(main).clickMenuItem(items[i]));
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void anIncomingCallStopsRecordingAndPausesPlayback() throws Exception {
+		launch();
+		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+		Host.sample = 1000;
+		click(R.id.recButton);
+		Thread.sleep(300);
+		main.sendBroadcast(ringing);
+		idle();
+		assertFalse(main.inRecord);
+		assertTrue(new File(main.sqlHandler.get_audioFileNameInUse()).length() > 44);
+		assertEquals(R.drawable.record, image(R.id.recButton));
+
+		touch(R.id.revPlayButton, MotionEvent.ACTION_DOWN);
+		tick();
+		touch(R.id.revPlayButton, MotionEvent.ACTION_UP);
+		assertTrue(main.mainAudioPlayer.isPlaying());
+		main.sendBroadcast(ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+		idle();
+		assertFalse(main.inPlay);
+		assertFalse(main.mainAudioPlayer.isPlaying());
+	}
+
+	@Test
+	public void restartShowsTheWizardsConnectionError() {
+		launch();
+		Utilities.getInstance().activityClose = " There was an error connecting to the Validation Server; Replacing Validation.";
+		controller.pause().stop().restart().start().resume();
+		idle();
+		assertTrue(ShadowToast.showedToast("There was an error connecting to the Validation Server; Waiting Validation."));
+	}
+
+	@Test
+	public void publicCallsStartMailBrowserAndPlayback() throws Exception {
+		launch();
+		shadowOf(main).getNextStartedActivity();
+		main.email(null);
+		assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
+		main.UseBrowserToGetCertificate("http://registration.example:1974/mobilereg/accounts/DROID/server.crt");
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("registration.example", browser.getData().getHost());
+
+		record(1000, 1000);
+		long end = main.playAudioPointerMS;
+		settings("revPlayIncrement='0.5'");
+		main.playStart(null);
+		assertTrue(main.mainAudioPlayer.isPlaying());
+		assertEquals(end - 500, main.playAudioPointerMS);
 	}
 }
