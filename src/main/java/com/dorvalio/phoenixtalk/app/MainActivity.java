@@ -456,6 +456,7 @@ public class MainActivity extends ActionBarActivity {
 						// The counter is set to 10 so the next queue check comes earlier than
 						// after a full reset. The direct call also tries an upload immediately.
 						uploadQueueCount = 10;
+						utl.uploadAudioFileName = sqlHandler.audioFileNameUpload;
 						sendHttpQueue();
 					}
 				} else {
@@ -1830,6 +1831,7 @@ public class MainActivity extends ActionBarActivity {
 		// upload finishes.
 		if (utl.isUploading == true) {
 		} else {
+			utl.uploadAudioFileName = sqlHandler.audioFileNameUpload;
 			sendHttpQueue();
 		}
 	}

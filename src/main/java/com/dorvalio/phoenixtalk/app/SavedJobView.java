@@ -199,7 +199,7 @@ public class SavedJobView extends ActionBarActivity {
 					contactListItems = new ContactListItems();
 					// createdDate is stored as text and parsed as a number of epoch milliseconds.
 					// A null value or a non-numeric value throws here and aborts the whole list.
-					float floatTemp = Float.parseFloat(c1.getString(c1.getColumnIndex("createdDate")));
+					double floatTemp = Double.parseDouble(c1.getString(c1.getColumnIndex("createdDate")));
 					SimpleDateFormat formatter = new SimpleDateFormat("EEEE, MMMM d  HH:mm");
 					String dateString = formatter.format(new Date((long)floatTemp));
 					Calendar calendar = Calendar.getInstance();

@@ -200,7 +200,7 @@ public class SentJobView extends ActionBarActivity {
 			   
 				do {
 					contactListItems = new ContactListItems();
-					float floatTemp = Float.parseFloat(c1.getString(c1.getColumnIndex("createdDate")));
+					double floatTemp = Double.parseDouble(c1.getString(c1.getColumnIndex("createdDate")));
 					SimpleDateFormat formatter = new SimpleDateFormat("EEEE, MMMM d  HH:mm");
 					String dateString = formatter.format(new Date((long)floatTemp));
 					Calendar calendar = Calendar.getInstance();
