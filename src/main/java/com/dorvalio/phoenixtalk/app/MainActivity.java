@@ -841,7 +841,7 @@ public class MainActivity extends ActionBarActivity {
 								sql = "DELETE FROM dictations WHERE audioFileName IN('" +purgeList+")";
 								sqlHandler.executeQuery(sql);
 							}
-							Toast.makeText(getApplicationContext(), purgeCount + " Sent jobs purged",Toast.LENGTH_SHORT).show();
+							utl.startUpMessage = purgeCount + " Sent jobs purged";
 						}
 					}
 				} catch (Exception ex) { ; }

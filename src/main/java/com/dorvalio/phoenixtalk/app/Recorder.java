@@ -478,7 +478,7 @@ public class Recorder
 			file1.seek(insertPos);
 			len1 = (int) (file1.length()-insertPos);
 			if(len1 < 0) len1 = (int) file1.length();
-			while((len0 = file1.read(tmp)) >= COPY_BUFFER_LEN)
+			while(readCount + COPY_BUFFER_LEN <= len1 && (len0 = file1.read(tmp)) >= COPY_BUFFER_LEN)
 			{
 				readCount += len0;
 				file2.write(tmp);
@@ -752,7 +752,7 @@ public class Recorder
 			file.mkdirs();
 		}
 		tempname = AUDIO_RECORDER_TEMP_FILE+"."+Integer.toString(ndx);
-		tmp = new File(filepath,tempname);
+		tmp = new File(file,tempname);
 		if (tmp.exists()) tmp.delete();
 		return (file.getAbsolutePath() + "/" +  tempname);
 	}

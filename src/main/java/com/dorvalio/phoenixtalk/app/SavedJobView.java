@@ -186,12 +186,12 @@ public class SavedJobView extends ActionBarActivity {
 	
 		c1 = sqlHandler.selectQuery(query);
 
-		// On a null or empty cursor only a toast is shown. The adapter is not replaced, so
-		// whatever list was set before stays on screen.
+		// On a null or empty cursor a toast is shown and the list is emptied.
 		if ((c1 == null) || (c1.getCount() == 0)) {
 			Toast.makeText(getApplicationContext(),
 					"There are no Saved Jobs to list", Toast.LENGTH_SHORT)
 					.show();
+			lvCustomList.setAdapter(new ContactListAdapter(this, contactList));
 		} else {
 			if (c1.moveToFirst()) {
 			String header=""; //initialize header for beginning 

@@ -194,6 +194,7 @@ public class SentJobView extends ActionBarActivity {
 			Toast.makeText(getApplicationContext(),
 					"There are no Sent Jobs to list", Toast.LENGTH_SHORT)
 					.show();
+			lvCustomList.setAdapter(new ContactListAdapter(this, contactList));
 		} else {
 			if (c1.moveToFirst()) {
 			String header=""; //initialize header for beginning 

@@ -30,7 +30,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -130,6 +132,23 @@ public class MainActivityTest {
 		return out;
 	}
 
+	/**
+	 * The take of one sample stands whole where the pointer was, counted in bytes from the start of
+	 * the file, with the original audio around it, the header's sizes right and no temp file left.
+	 */
+	private static void assertInserted(String file, short[] before, long pointerMs, int sample) throws Exception {
+		short[] s = samples(file);
+		int at = (int) (pointerMs * 16 - 44) / 2, added = s.length - before.length;
+		assertTrue(added > 0);
+		assertArrayEquals(Arrays.copyOfRange(before, 0, at), Arrays.copyOfRange(s, 0, at));
+		for (int i = at; i < at + added; i++) assertEquals(sample, s[i]);
+		assertArrayEquals(Arrays.copyOfRange(before, at, before.length), Arrays.copyOfRange(s, at + added, s.length));
+		ByteBuffer h = ByteBuffer.wrap(Files.readAllBytes(new File(file).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(new File(file).length() - 8, h.getInt(4));
+		assertEquals(new File(file).length() - 44, h.getInt(40));
+		assertEquals(0, new File(Host.RECORDINGS).list((dir, name) -> name.startsWith("record_temp")).length);
+	}
+
 	private void seekTo(int progress) {
 		SeekBar bar = (SeekBar) main.findViewById(R.id.seekBar);
 		bar.setProgress(progress);
@@ -224,6 +243,15 @@ public class MainActivityTest {
 		assertEquals(3000, s[at + added * 8]);
 		assertEquals(2000, s[s.length - 1]);
 
+		// At the end of the dictation, beside a temp file that an earlier failed insert left.
+		Files.write(new File(Host.RECORDINGS, "record_temp.1").toPath(), new byte[100000]);
+		SeekBar bar = (SeekBar) main.findViewById(R.id.seekBar);
+		seekTo(bar.getMax());
+		long pointer = main.playAudioPointerMS;
+		s = samples(file);
+		record(300, 6000);
+		assertInserted(file, s, pointer, 6000);
+
 		// The Insert button inserts this one take, whatever the settings say.
 		settings("recordModeChoice='Overwrite'");
 		click(R.id.imgBtnInsert);
@@ -238,6 +266,14 @@ public class MainActivityTest {
 		assertEquals(3000, s[added * 8]);
 		assertEquals(R.drawable.button_insert, image(R.id.imgBtnInsert));
 		assertFalse(main.insertMode);
+
+		// 30 ms before the end.
+		click(R.id.imgBtnInsert);
+		seekTo(bar.getMax() - 3);
+		pointer = main.playAudioPointerMS;
+		s = samples(file);
+		record(300, 7000);
+		assertInserted(file, s, pointer, 7000);
 	}
 
 	@Test
@@ -463,6 +499,10 @@ public class MainActivityTest {
 		assertTrue(newFile.exists());
 		assertEquals("1", query("SELECT count(*) FROM dictations"));
 		assertEquals(newFile.getPath(), query("SELECT audioFileName FROM dictations"));
+		// The purge thread hands its message to the monitor, which shows it after its start-up wait
+		// of 300 ticks and one wait of the upload queue.
+		for (int i = 0; i < 346; i++) tick();
+		assertTrue(ShadowToast.showedToast("1 Sent jobs purged"));
 	}
 
 	@Test

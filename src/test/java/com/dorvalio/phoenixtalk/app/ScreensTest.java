@@ -137,7 +137,7 @@ public class ScreensTest {
 	/**
 	 * A list of today's, yesterday's and last year's jobs: rows under their headers, newest first;
 	 * a header opens nothing and offers no dialog; a row opens PlayJobView on its job; a long press
-	 * deletes row and file once confirmed.
+	 * deletes row and file once confirmed, down to an empty list.
 	 */
 	private void checkList(Activity screen, String[] subjects, String[] paths) {
 		ListView list = (ListView) screen.findViewById(R.id.lv_custom_list);
@@ -161,6 +161,14 @@ public class ScreensTest {
 		assertNull(value("SELECT pk FROM dictations WHERE audioFileName = '" + paths[2] + "'"));
 		assertFalse(new File(paths[2]).exists());
 		assertEquals(4, list.getCount());
+
+		// Deleting the last job leaves the list empty.
+		assertTrue(longPress(list, 3));
+		confirm();
+		assertTrue(longPress(list, 1));
+		confirm();
+		assertEquals(0, list.getCount());
+		assertFalse(new File(paths[0]).exists());
 	}
 
 	@Test
