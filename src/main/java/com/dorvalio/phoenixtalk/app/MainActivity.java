@@ -1219,6 +1219,7 @@ public class MainActivity extends ActionBarActivity {
 				playAudioPointerMS = maxAudio;
 			}
 		}
+		mainAudioPlayer.seekTo((int) playAudioPointerMS);
 
 		playProgressBar.setMax(maxAudio / progressBarDivisor);
 		playProgressBar.setProgress((int) playAudioPointerMS/ progressBarDivisor);

@@ -220,6 +220,16 @@ public class MainActivityTest {
 		assertEquals(2000, s[s.length - 1]);
 
 		settings("recordModeChoice='Overwrite'");
+		// A take after one that ended at the file's end continues at the end.
+		long pointer = main.playAudioPointerMS;
+		record(300, 2500);
+		short[] t = samples(file);
+		int at = (int) (pointer * 16 - 44) / 2;
+		assertTrue(t.length > s.length);
+		assertEquals(2000, t[at - 1]);
+		assertEquals(2500, t[at]);
+		assertEquals(2500, t[t.length - 1]);
+
 		int before = durationMs(file);
 		seekTo(0);
 		record(300, 3000);
@@ -227,6 +237,23 @@ public class MainActivityTest {
 		assertEquals(before, durationMs(file));
 		assertEquals(3000, s[0]);
 		assertEquals(1000, s[first * 8 - 1]);
+
+		// A take straight after a take in the middle follows it, where the labels show the pointer.
+		seekTo(40);
+		record(300, 3500);
+		pointer = main.playAudioPointerMS;
+		assertEquals(MainActivity.combinationFormatterNoHours(pointer), text(R.id.pos));
+		s = samples(file);
+		record(300, 3600);
+		t = samples(file);
+		at = (int) (pointer * 16 - 44) / 2;
+		int after = at + (int) (main.playAudioPointerMS - pointer) * 8;
+		assertEquals(s.length, t.length);
+		assertArrayEquals(Arrays.copyOfRange(s, 0, at), Arrays.copyOfRange(t, 0, at));
+		assertEquals(3500, t[at - 1]);
+		assertEquals(3600, t[at]);
+		assertEquals(3600, t[after - 1]);
+		assertEquals(s[after], t[after]);
 
 		settings("recordModeChoice='Insert'");
 		before = durationMs(file);
@@ -236,18 +263,21 @@ public class MainActivityTest {
 		int added = durationMs(file) - before;
 		assertTrue(added > 0);
 		// The take goes in at 250 ms, counted in bytes from the start of the file.
-		int at = (250 * 16 - 44) / 2;
+		at = (250 * 16 - 44) / 2;
 		assertEquals(3000, s[at - 1]);
 		assertEquals(4000, s[at]);
 		assertEquals(4000, s[at + added * 8 - 1]);
 		assertEquals(3000, s[at + added * 8]);
-		assertEquals(2000, s[s.length - 1]);
+		assertEquals(2500, s[s.length - 1]);
+		pointer = main.playAudioPointerMS;
+		record(300, 4500);
+		assertInserted(file, s, pointer, 4500);
 
 		// At the end of the dictation, beside a temp file that an earlier failed insert left.
 		Files.write(new File(Host.RECORDINGS, "record_temp.1").toPath(), new byte[100000]);
 		SeekBar bar = (SeekBar) main.findViewById(R.id.seekBar);
 		seekTo(bar.getMax());
-		long pointer = main.playAudioPointerMS;
+		pointer = main.playAudioPointerMS;
 		s = samples(file);
 		record(300, 6000);
 		assertInserted(file, s, pointer, 6000);
