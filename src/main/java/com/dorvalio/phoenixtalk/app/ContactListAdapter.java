@@ -91,6 +91,9 @@ public class ContactListAdapter extends BaseAdapter {
 		if (contactListItems.getPriority().equals("true")){
 			txtFirstLine.setTextColor(Color.RED);					
 		}
+		else{
+			txtFirstLine.setTextColor(txtSecondLine.getTextColors());
+		}
 		
 		if (txtSecondLine.getText().toString().equals("")){
 			txtSecondLine.setVisibility(View.GONE);

@@ -155,7 +155,7 @@ public class JobEditView extends ActionBarActivity {
 			  		   textTypist.setText(typist);
 			   		   switchPriority.setChecked(false);  	   
         	}
-        c1.close();
+        if (c1 != null) c1.close();
     }	
 	
 	

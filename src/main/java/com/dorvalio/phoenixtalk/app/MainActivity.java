@@ -817,6 +817,7 @@ public class MainActivity extends ActionBarActivity {
 					{
 						if(cursor.getCount() == 0) 
 						{
+							cursor.close();
 						}
 						else 
 						{
@@ -905,7 +906,7 @@ public class MainActivity extends ActionBarActivity {
 			    	}
 		    	}else{
 		    		if (utl.progressBarHide){
-		    			playProgressBar.setVisibility(ProgressBar.INVISIBLE);
+		    			uploadProgressBar.setVisibility(ProgressBar.INVISIBLE);
 		    			utl.progressBarHide=false;
 		    		}
 		    	}
@@ -1849,7 +1850,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 		if(utl.dsv.getMessage().equals("") || utl.dsv.getMessage().equals("null")){
 		}else{
-			Toast.makeText(getApplicationContext(),utl.startUpMessage,Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(),utl.dsv.getMessage(),Toast.LENGTH_LONG).show();
 		}
 	}
   
@@ -1984,6 +1985,13 @@ public class MainActivity extends ActionBarActivity {
 		String updateQuery = "UPDATE settings SET playVolume='" + (int)actualVolume + "'";
 		sqlHandler.executeQuery(updateQuery);
 		MainActivity.appPaused = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The monitor's timer ends with the screen; onCreate starts a new one.
+		this.myScheduledExecutorService.shutdownNow();
 	}
 
 	public void UseBrowserToGetCertificate(String url) {

@@ -68,6 +68,8 @@ public class PlayJobView extends ActionBarActivity {
 
     String jobSentDetails;
 
+    private ScheduledExecutorService myScheduledExecutorService;
+
     /**
      * Created on the main thread, so handleMessage runs there. The executor thread below only
      * posts messages, and all view updates happen through this handler.
@@ -195,6 +197,9 @@ public class PlayJobView extends ActionBarActivity {
             preparePlay();
         } catch (IOException ie) {
             ie.printStackTrace();
+            // A job whose audio can't be read has nothing to play: say so and close.
+            Toast.makeText(getApplicationContext(), "The audio of this job can not be played", Toast.LENGTH_LONG).show();
+            finish();
         }
 
         buttonPushBackToDictate.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +266,7 @@ public class PlayJobView extends ActionBarActivity {
         });
 
         // Periodically refresh the playback progress display
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -296,7 +301,7 @@ public class PlayJobView extends ActionBarActivity {
         //Uses a seek bar to show audio progress
         int mediaPosition = 0;
         // The player is released and set to null when the screen closes, but the scheduled refresh
-        // keeps firing, so the null check is required.
+        // fires until the screen is destroyed, so the null check is required.
         if (playing && (mainAudioPlayer != null)) {
             if (mainAudioPlayer.isPlaying()) {
                 mediaPosition = mainAudioPlayer.getCurrentPosition();
@@ -452,6 +457,20 @@ public class PlayJobView extends ActionBarActivity {
         mainAudioPlayer.release();                                      // clear media player from memory
         mainAudioPlayer=null;
         finish();
+    }
+
+    /**
+     * Leaving the screen by any way, Back too, stops the refresh and releases a player that is
+     * still held.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myScheduledExecutorService.shutdownNow();
+        if (mainAudioPlayer != null) {
+            mainAudioPlayer.release();
+            mainAudioPlayer = null;
+        }
     }
 
     @Override

@@ -44,7 +44,7 @@ public class Recorder
 	private String recordToFileName = null;
 	private String recordTempFileName = null;
 	private Thread recordingThread = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 
 	private static final double SMOOTH_ALPHA = 0.90;
 	private static final double SMOOTH_GAIN = 0.0044;
@@ -247,7 +247,7 @@ public class Recorder
 	 */
 	private void LogErrorMessage(String msg,int rtn)
 	{
-		String errorString = msg + " - Code " + Integer.toString(errorCode) + " Rtn " + Integer.toString(rtn);
+		errorString = msg + " - Code " + Integer.toString(errorCode) + " Rtn " + Integer.toString(rtn);
 		System.out.println(errorString);
 	}
 	
@@ -255,14 +255,14 @@ public class Recorder
 	{
 		if (null != recorder) 
 		{
-			// Clearing the flag ends the writer thread's loop. The thread is not joined; the 500
-			// ms pause is what gives it time to finish its last read and close the temp file
-			// before the recorder is released and the merge reads that file.
+			// Clearing the flag ends the writer thread's loop. The thread, when start() ran it, is
+			// joined, so its last read and the closing of the temp file are done before the
+			// recorder is released and the merge reads that file.
 			isRecording = false;
 			recorder.stop();
 			try 
 			{
-				Thread.sleep(500);
+				if (recordingThread != null) recordingThread.join();
 			} 
 			catch (InterruptedException e) 
 			{
@@ -460,7 +460,7 @@ public class Recorder
 			// Read inserted new audio and write temp2
 			readCount = 0;
 			int len1 = (int) (file3.length());
-			while((len0 = file3.read(tmp)) >= COPY_BUFFER_LEN)
+			while(readCount + COPY_BUFFER_LEN <= len1 && (len0 = file3.read(tmp)) >= COPY_BUFFER_LEN)
 			{
 				readCount += len0;
 				file2.write(tmp);
@@ -469,7 +469,7 @@ public class Recorder
 			}
 			len1 = (int) (len1-readCount);
 			byte[] tmp3 = new byte[len1];
-			len0 = file1.read(tmp3);
+			len0 = file3.read(tmp3);
 			file2.write(tmp3);
 			writeCount += len0;
 			// Read end of main audio and write temp2
@@ -548,13 +548,14 @@ public class Recorder
 			errorCode = ERROR_WRITE_AUDIO;
 			LogErrorMessage("Error write audio failed",0);
 			e.printStackTrace();
+			return;
 		}
 		
+		double mRmsSmoothed = 0.0;
 		while (isRecording) 
 		{
 			double sum = 0;
 			double rms = 0;
-			double mRmsSmoothed = 0.0;
 			int readSize = recorder.read(buffer,0,buffer.length);
 			for (int lx=0; lx<readSize;lx++)
 			{
@@ -578,9 +579,11 @@ public class Recorder
 				// PCM samples in a WAV file are little-endian, so the shorts are packed low byte
 				// first.
 				ByteBuffer.wrap(bData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(buffer);
-				os.write(bData);
-				// Each pass adds 2048 bytes (1024 shorts), which is 128 ms at 16 bytes per ms.
-				bytesRecorded = bytesRecorded + bData.length;			
+				// Only the samples read are written: a full pass adds 2048 bytes (1024 shorts),
+				// which is 128 ms at 16 bytes per ms, and an error code adds nothing.
+				int readBytes = Math.max(readSize, 0) * 2;
+				os.write(bData, 0, readBytes);
+				bytesRecorded = bytesRecorded + readBytes;			
 			} 
 			catch (IOException e) 
 			{
@@ -698,7 +701,7 @@ public class Recorder
 			{
 				try
 				{
-					StatFs stat = new StatFs(Environment.getRootDirectory().getPath());
+					StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 					bytesAvailable = stat.getAvailableBytes();
 				}
 				catch(Exception e) 

@@ -192,6 +192,7 @@ public class SavedJobView extends ActionBarActivity {
 					"There are no Saved Jobs to list", Toast.LENGTH_SHORT)
 					.show();
 			lvCustomList.setAdapter(new ContactListAdapter(this, contactList));
+			if (c1 != null) c1.close();
 		} else {
 			if (c1.moveToFirst()) {
 			String header=""; //initialize header for beginning 

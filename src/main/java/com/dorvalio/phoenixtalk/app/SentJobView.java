@@ -195,6 +195,7 @@ public class SentJobView extends ActionBarActivity {
 					"There are no Sent Jobs to list", Toast.LENGTH_SHORT)
 					.show();
 			lvCustomList.setAdapter(new ContactListAdapter(this, contactList));
+			if (c1 != null) c1.close();
 		} else {
 			if (c1.moveToFirst()) {
 			String header=""; //initialize header for beginning 

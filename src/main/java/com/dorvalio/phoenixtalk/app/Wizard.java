@@ -210,7 +210,7 @@ public class Wizard extends ActionBarActivity {
     	String account = this.account.getText().toString();
     	String department = this.department.getText().toString();
     	
-		if ((userName.equals("")) && (userID.equals("")) && (account.equals(""))){
+		if ((userName.equals("")) || (userID.equals("")) || (account.equals(""))){
 
 			Toast.makeText(getApplicationContext(), "Please enter your User and Account info before pressing Validate Me", Toast.LENGTH_LONG).show();
 		}else{

@@ -18,8 +18,11 @@ public class Host {
 	public static final String RECORDINGS = "/data/data/com.dorvalio.phoenixtalk.app/files/AudioRecorder";
 	/** The value every recorded sample takes. */
 	public static volatile short sample = 1000;
+	/** The most samples one read gives. */
+	public static volatile int samplesPerRead = 1024;
 
 	public static void install() {
+		samplesPerRead = 1024;
 		// A WAV of 8 kHz 16-bit mono holds 16 bytes a millisecond after its 44-byte header.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
 			File file = new File(pathOf(source));
@@ -29,13 +32,14 @@ public class Host {
 		ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				int n = Math.min(size, samplesPerRead);
 				try {
-					Thread.sleep(size / 8);
+					Thread.sleep(n / 8);
 				} catch (InterruptedException e) {
 					return 0;
 				}
-				Arrays.fill(buffer, offset, offset + size, sample);
-				return size;
+				Arrays.fill(buffer, offset, offset + n, sample);
+				return n;
 			}
 		});
 	}
@@ -67,10 +71,15 @@ public class Host {
 
 	/** Stops the monitor timer of a dictation screen, as the process's end would. */
 	public static void stopMonitor(MainActivity activity) {
+		timer(activity).shutdownNow();
+	}
+
+	/** The timer that drives a screen's monitor. */
+	public static java.util.concurrent.ExecutorService timer(Object activity) {
 		try {
-			Field field = MainActivity.class.getDeclaredField("myScheduledExecutorService");
+			Field field = activity.getClass().getDeclaredField("myScheduledExecutorService");
 			field.setAccessible(true);
-			((java.util.concurrent.ExecutorService) field.get(activity)).shutdownNow();
+			return (java.util.concurrent.ExecutorService) field.get(activity);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

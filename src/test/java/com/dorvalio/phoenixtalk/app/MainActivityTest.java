@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,6 +33,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -169,10 +172,17 @@ public class MainActivityTest {
 		main.sqlHandler.executeQuery("UPDATE settings SET userID=''");
 		launch();
 		assertEquals(Wizard.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// Leaving the app ends the monitor's timer with the screen.
+		controller.pause().stop().destroy();
+		assertTrue(Host.timer(main).isShutdown());
 	}
 
 	@Test
 	public void recordsANewDictationAsAWaveFile() throws Exception {
+		// The recordings go to the data partition: a nearly full system partition stops nothing.
+		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 10, 10);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		launch();
 		record(1000, 1000);
 		String file = main.sqlHandler.get_audioFileNameInUse();
@@ -201,6 +211,24 @@ public class MainActivityTest {
 		assertEquals("-0:00", text(R.id.dur));
 		assertEquals(ms / 10, ((SeekBar) main.findViewById(R.id.seekBar)).getMax());
 		assertTrue(main.findViewById(R.id.imgBtnSend).isEnabled());
+
+		// A take whose temp file can't be made leaves the dictation as it was, and the recording
+		// thread ends without an exception.
+		byte[] kept = Files.readAllBytes(new File(file).toPath());
+		File blocked = new File(Host.RECORDINGS, "record_temp.0");
+		assertTrue(new File(blocked, "in the way").mkdirs());
+		AtomicReference<Throwable> died = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.set(e));
+		try {
+			record(300, 2000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			new File(blocked, "in the way").delete();
+			blocked.delete();
+		}
+		assertNull(died.get());
+		assertArrayEquals(kept, Files.readAllBytes(new File(file).toPath()));
 	}
 
 	@Test
@@ -270,7 +298,11 @@ public class MainActivityTest {
 		assertEquals(3000, s[at + added * 8]);
 		assertEquals(2500, s[s.length - 1]);
 		pointer = main.playAudioPointerMS;
+		// A microphone that gives 1000 samples a read: the take's last part, short of a whole
+		// copy block, comes from the take too.
+		Host.samplesPerRead = 1000;
 		record(300, 4500);
+		Host.samplesPerRead = 1024;
 		assertInserted(file, s, pointer, 4500);
 
 		// At the end of the dictation, beside a temp file that an earlier failed insert left.

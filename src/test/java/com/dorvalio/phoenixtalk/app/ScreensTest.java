@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -15,9 +18,12 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.*;
 import java.nio.file.Files;
 import java.util.*;
@@ -177,10 +183,19 @@ public class ScreensTest {
 		String today = job("today.wav", "Saved", noon(0, 0), "Now");
 		String queued = job("yesterday.wav", "Sending", noon(1, 0), "Queue");
 		job("sent.wav", "Sent", noon(0, 0), "Sent");
+		db.executeQuery("UPDATE dictations SET priority = 'true' WHERE audioFileName = '" + today + "'");
 		SavedJobView saved = fromMenu(R.id.action_savedJobs, SavedJobView.class);
 		assertTrue(item(saved.lvCustomList, 3).getSecondLine().startsWith("Queued "));
+		// A priority job's row view, used again for a header as the list scrolls, takes the header's colour.
+		ListAdapter adapter = saved.lvCustomList.getAdapter();
+		int plain = firstLine(adapter.getView(0, null, saved.lvCustomList)).getCurrentTextColor();
+		View row = adapter.getView(1, null, saved.lvCustomList);
+		assertEquals(Color.RED, firstLine(row).getCurrentTextColor());
+		assertEquals(plain, firstLine(adapter.getView(0, row, saved.lvCustomList)).getCurrentTextColor());
 		checkList(saved, new String[] { "Now", "Queue", "Old" }, new String[] { today, queued, old });
 	}
+
+	private static TextView firstLine(View row) { return (TextView) row.findViewById(R.id.firstLine); }
 
 	@Test
 	public void sentListGroupsOpensAndDeletes() throws Exception {
@@ -329,7 +344,8 @@ public class ScreensTest {
 	public void playJobPlaysSeeksAndCloseSavesTheEdits() throws Exception {
 		String path = job("play.wav", "Saved", noon(0, 0), "Play");
 		db.executeQuery("UPDATE settings SET defaultTypist1='Ann'");
-		PlayJobView play = play(fromMenu(R.id.action_savedJobs, SavedJobView.class));
+		SavedJobView list = fromMenu(R.id.action_savedJobs, SavedJobView.class);
+		PlayJobView play = play(list);
 		SeekBar bar = (SeekBar) play.findViewById(R.id.seekBarPlayJobView);
 		assertEquals(2000, bar.getMax());
 		assertEquals("0:02", text(play, R.id.posPlayJobView));
@@ -352,6 +368,22 @@ public class ScreensTest {
 		shadowOf(play).clickMenuItem(R.id.action_mode_close_button);
 		assertTrue(play.isFinishing());
 		assertEquals("O'Hara|Ann", value("SELECT subjectId || '|' || typist FROM dictations WHERE audioFileName = '" + path + "'"));
+
+		// Back releases the player and stops the refresh.
+		shadowOf(list.lvCustomList).performItemClick(1);
+		ActivityController<PlayJobView> again = open(list, PlayJobView.class);
+		MediaPlayer player = again.get().mainAudioPlayer;
+		again.get().onBackPressed();
+		again.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		assertTrue(Host.timer(again.get()).isShutdown());
+
+		// A job whose audio is gone has nothing to play: the screen says so and closes.
+		new File(path).delete();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(path), new FileNotFoundException(path));
+		play = play(list);
+		assertTrue(ShadowToast.showedToast("The audio of this job can not be played"));
+		assertTrue(play.isFinishing());
 	}
 
 	@Test
@@ -460,6 +492,10 @@ public class ScreensTest {
 		type(wizard, R.id.textMobileIDTopWizard, "(.-)");
 		click(wizard, R.id.buttonSyncWizard);
 		assertTrue(ShadowToast.showedToast("Please enter your mobileID before pressing Sync"));
+		click(wizard, R.id.buttonValidateWizard);
+		assertTrue(ShadowToast.showedToast("Please enter your User and Account info before pressing Validate Me"));
+		ShadowToast.reset();
+		type(wizard, R.id.textUserNameWizard, "Jane Doe");
 		click(wizard, R.id.buttonValidateWizard);
 		assertTrue(ShadowToast.showedToast("Please enter your User and Account info before pressing Validate Me"));
 		assertFalse(wizard.isFinishing());
