@@ -21,16 +21,16 @@ public class AppPrefs {
 	private String defaultWorkType0="0";
 	private String defaultTypist0="1";
 	private String defaultSubjectID="Android";
-	private String defaultDepartment="1";
+	private String defaultDepartment="defaultDepartment";
 	
 	// current job
-	private String currentJobNumber;
-	private String currentJobDataSubject = "Android";
-	private String currentJobDataDepartment = "Android";
-	private String currentJobDataTypist = "Android";
-	private String currentJobDataWorktype = "Android";
+	private String currentJobNumber = "currentJobNumber";
+	private String currentJobDataSubject = "currentJobDataSubject";
+	private String currentJobDataDepartment = "currentJobDataDepartment";
+	private String currentJobDataTypist = "currentJobDataTypist";
+	private String currentJobDataWorktype = "currentJobDataWorktype";
 	private String currentJobDataPriority = "No";
-	private String currentJobDataFilename;
+	private String currentJobDataFilename = "currentJobDataFilename";
 	
 	public AppPrefs(Context context){
 		this.appSharedPrefs = context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);

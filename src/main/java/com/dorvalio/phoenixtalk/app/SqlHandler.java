@@ -277,8 +277,9 @@ public class SqlHandler {
 		} 
 		cursor.close();
 		// A deviceId of "0" means none has been assigned yet. A new ID is created and saved. If
-		// saving fails, the field holds the error text instead.
-		if (deviceId.equals("0"))
+		// saving fails, the field holds the error text instead. With no settings row it stays as
+		// it was (null at first).
+		if ("0".equals(deviceId))
 		{
 			Utilities utl = new Utilities();
 			utl = Utilities.getInstance();
@@ -318,13 +319,15 @@ public class SqlHandler {
 			// Strip each section of data into fields
 			String[] jobData;
 			jobData = jobArray[i].split(",");
+			if (jobData.length < 7) {
+				continue;
+			}
 			// Create update string and run
 			String selectQuery = "UPDATE dictations SET systemJobNumber = ?, systemStatus=?, systemTypist=?, systemTransDateTime=? WHERE audioFileName LIKE ?";
 			// Records need at least seven comma-separated fields: 0 job number, 1 text matched
 			// anywhere in audioFileName, 2 status, 3 typist, and 6 then 5 joined by a space as the
 			// transcription date/time. For example, "12,abc,Done,T1,x,10:30,0102" sets number
-			// "12", matches "%abc%" and stores "0102 10:30". A shorter record throws
-			// ArrayIndexOutOfBoundsException outside the try and ends the method.
+			// "12", matches "%abc%" and stores "0102 10:30". A shorter or blank record is skipped.
 			Object[] queryArgs = new Object[] { jobData[0].trim(), jobData[2], jobData[3], jobData[6]+" "+jobData[5], "%"+jobData[1]+"%" };
 			try {
 				if (sqlDatabase.isOpen()) {
@@ -496,9 +499,9 @@ public class SqlHandler {
 		// Create File name for actual job - wav Format
 		if (useAltWav.equals("true") ) {
 			if (priority.equals("true") ) {
-				audioFileName  = audioFileName+userName+" "+userID+" "+dateTimeStringShort+"-"+jobNumber+" "+workType+" "+subject+"P.wav";
+				audioFileName  = userName+" "+userID+" "+dateTimeStringShort+"-"+jobNumber+" "+workType+" "+subject+"P.wav";
 			} else {
-				audioFileName  = audioFileName+userName+" "+userID+" "+dateTimeStringShort+"-"+jobNumber+" "+workType+" "+subject+"0.wav";
+				audioFileName  = userName+" "+userID+" "+dateTimeStringShort+"-"+jobNumber+" "+workType+" "+subject+"0.wav";
 			}
 		}
 		String errorReturn;
@@ -540,7 +543,7 @@ public class SqlHandler {
 	public void DeleteSentJobs() {
 
 		// Set oldest file date to allow before deleting based on the purgeDays setting
-		long oldestFileDate = System.currentTimeMillis() - (purgeDays*86400);     
+		long oldestFileDate = System.currentTimeMillis() - (purgeDays*86400000L);     
 
 		// Newest first, and only the first row is examined, so at most one file is deleted per
 		// call. The dictations row itself is not removed.
@@ -551,8 +554,8 @@ public class SqlHandler {
 			if(cursorDS.moveToFirst()){	
 				String file = cursorDS.getString(cursorDS.getColumnIndex("audioFileName"));
 				long createdDate = Long.parseLong(cursorDS.getString(cursorDS.getColumnIndex("createdDate")));
-				if (createdDate - oldestFileDate > 0) {
-					// Only delete file if file date is a "newer" date after first ignore date
+				if (oldestFileDate - createdDate > 0) {
+					// Only delete file if file date is older than the oldest date to keep
 					File fileDelete = new File(file);
 					fileDelete.delete(); 
 				}			
@@ -672,6 +675,7 @@ public class SqlHandler {
 			} else {
 				audioFileNameNew = "/data/data/com.dorvalio.phoenixtalk.app/files/AudioRecorder/";
 			}
+			String audioFolder = audioFileNameNew;
 			// This variant ends in "0 P.eW2" or "0 0.eW2" and begins with the storage folder. It
 			// differs from the name built in requestNewJobName, which uses "P_"/"0_" and no
 			// folder.
@@ -682,9 +686,9 @@ public class SqlHandler {
 			}
 			if (useAltWav.equals("true") ) {
 				if (priority.equals("true") ) {
-					audioFileNameNew  = audioFileNameNew+userName+" "+userID+" "+dateTimeStringShort+"-"+jobNumber+" "+workType+" "+subject+"P.wav";
+					audioFileNameNew  = audioFolder+userName+" "+userID+" "+dateTimeStringShort+"-"+jobNumber+" "+workType+" "+subject+"P.wav";
 				} else {
-					audioFileNameNew  = audioFileNameNew+userName+" "+userID+" "+dateTimeStringShort+"-"+jobNumber+" "+workType+" "+subject+"0.wav";
+					audioFileNameNew  = audioFolder+userName+" "+userID+" "+dateTimeStringShort+"-"+jobNumber+" "+workType+" "+subject+"0.wav";
 				}
 			}
 

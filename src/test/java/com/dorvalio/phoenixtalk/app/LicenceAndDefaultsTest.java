@@ -38,6 +38,11 @@ public class LicenceAndDefaultsTest extends StandInTestBase {
 
 		validated(UPLOAD_URL); // 30 days and an hour on
 		assertEquals("Valid for 30 Days remaining", text(about(), R.id.textValidForAboutView));
+
+		// With no settings row About still opens, on a device not validated.
+		main.sqlHandler.executeQuery("DELETE FROM settings");
+		about = about();
+		assertEquals("Valid for 0 Days remaining", text(about, R.id.textValidForAboutView));
 	}
 
 	@Test

@@ -471,6 +471,15 @@ public class MainActivityTest {
 		assertEquals("This device is not Validated", ShadowToast.getTextOfLatestToast());
 		String sending = query("SELECT audioFileName FROM dictations WHERE jobDetails='Sending'");
 		assertTrue(sending, sending.startsWith(Host.RECORDINGS + "/2 0 Droid 1111 "));
+
+		// With the wav naming on, the job is recorded and saved under the wav name alone.
+		settings("useAltWav='true'");
+		record(300, 1000);
+		String wav = main.sqlHandler.get_audioFileNameInUse();
+		assertTrue(wav, wav.startsWith(Host.RECORDINGS + "/Droid 1111 ") && wav.endsWith("-3 0 mobile0.wav"));
+		click(R.id.imgBtnSave);
+		assertEquals(wav, query("SELECT audioFileName FROM dictations WHERE jobNumber='3'"));
+		assertTrue(new File(wav).exists());
 	}
 
 	@Test
@@ -565,6 +574,14 @@ public class MainActivityTest {
 		// of 300 ticks and one wait of the upload queue.
 		for (int i = 0; i < 346; i++) tick();
 		assertTrue(ShadowToast.showedToast("1 Sent jobs purged"));
+
+		// DeleteSentJobs keeps the file of a Sent job a day old and deletes one older than purgeDays.
+		main.sqlHandler.executeQuery("UPDATE dictations SET createdDate='" + (System.currentTimeMillis() - 86400000L) + "'");
+		main.sqlHandler.DeleteSentJobs();
+		assertTrue(newFile.exists());
+		main.sqlHandler.executeQuery("UPDATE dictations SET createdDate='" + old + "'");
+		main.sqlHandler.DeleteSentJobs();
+		assertFalse(newFile.exists());
 	}
 
 	@Test

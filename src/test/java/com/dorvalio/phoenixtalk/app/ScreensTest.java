@@ -203,6 +203,12 @@ public class ScreensTest {
 		String yesterday = job("yesterday.wav", "Sent", noon(1, 0), "Then");
 		String today = job("today.wav", "Sent", noon(0, 0), "Now");
 		job("saved.wav", "Saved", noon(0, 0), "Saved");
+		// A status reply with blank records among its records stores each job's status.
+		assertEquals(2, db.updateMobileJobData("<html><head><title>CGI1.1</title></head><body>MobileStatusReturn|;"
+				+ "7,today.wav,c,Ann,0,10:30,05/06/2024;\r\n;8,old.wav,t,Bob,0,09:00,05/06/2024;\r\n</body></html>"));
+		assertEquals("7|c|Ann|05/06/2024 10:30", value("SELECT systemJobNumber || '|' || systemStatus || '|' || systemTypist"
+				+ " || '|' || systemTransDateTime FROM dictations WHERE audioFileName = '" + today + "'"));
+		assertEquals("t", value("SELECT systemStatus FROM dictations WHERE audioFileName = '" + old + "'"));
 		checkList(fromMenu(R.id.action_sentJobs, SentJobView.class), new String[] { "Now", "Then", "Old" },
 				new String[] { today, yesterday, old });
 	}
