@@ -30,7 +30,6 @@ public class AboutView extends ActionBarActivity {
 		sqlHandler = new SqlHandler(this);
 		sqlHandler.initializeGlobals();
 			
-		utl = new Utilities();
 		utl = Utilities.getInstance();
 		
 		buttonValidate = (Button) findViewById(R.id.buttonValidateAboutView);
@@ -136,8 +135,7 @@ public class AboutView extends ActionBarActivity {
 	}
 	
 	public void syncData(View v){
-		Utilities utl = new Utilities();
-		utl = Utilities.getInstance();
+		Utilities utl = Utilities.getInstance();
 		
 		String surl = String.format("%s/mobile/defaults/%s.txt", sqlHandler.advancedURLSync, sqlHandler.userID);
 				
@@ -281,7 +279,6 @@ public class AboutView extends ActionBarActivity {
 	@Override
 	protected void onRestart(){
 		super.onRestart();
-		utl = new Utilities();
 		utl = Utilities.getInstance();
 		if(utl.activityClose.equals("MainActivity")){
 			finish();

@@ -290,8 +290,7 @@ public class MainActivity extends ActionBarActivity {
 		};
 
 		// Begin Utilities
-		utl = new Utilities();
-		utl = utl.getInstance();
+		utl = Utilities.getInstance();
 		
 		//TEST Thread Launch
 		Runnable printTask = new Runnable() {

@@ -125,7 +125,6 @@ public class Orphanage extends ActionBarActivity {
 	      super.onRestart();
 		  // If activityClose names MainActivity, this screen closes itself on return, so the close
 		  // carries on down the back stack.
-		  new Utilities();
 		  utl = Utilities.getInstance();
 	      if(utl.activityClose.equals("MainActivity")) finish();
 	    }

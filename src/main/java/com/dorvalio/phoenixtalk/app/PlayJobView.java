@@ -156,7 +156,6 @@ public class PlayJobView extends ActionBarActivity {
         sqlHandler = new SqlHandler(this);
         sqlHandler.initializeGlobals();
 
-        new Utilities();
         utl = Utilities.getInstance();
 
         playPause = (Button) findViewById(R.id.btnPlayPausePlayJobView);

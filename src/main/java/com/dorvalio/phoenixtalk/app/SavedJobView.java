@@ -148,7 +148,6 @@ public class SavedJobView extends ActionBarActivity {
 		} else if (id == R.id.action_sentJobs) {
 			// Only leaves "LaunchSent" in the shared Utilities instance and closes. This screen
 			// never starts the sent list itself.
-			new Utilities();
 			utl = Utilities.getInstance();
 			utl.activityClose="LaunchSent"; 
 			finish(); // Close this activity.
@@ -165,7 +164,6 @@ public class SavedJobView extends ActionBarActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		new Utilities();
 		utl = Utilities.getInstance();
 		// finish() does not return early, so showList() below still runs on a closing activity.
 		if(utl.activityClose.equals("MainActivity")){

@@ -147,7 +147,6 @@ public class SentJobView extends ActionBarActivity {
 		}else if (id == R.id.action_savedJobs) {
 			// Only leaves "LaunchSaved" in the shared Utilities instance and closes. This screen
 			// never starts the saved list itself.
-			new Utilities();
 			utl = Utilities.getInstance();
 			utl.activityClose="LaunchSaved"; 
 			finish(); // Close this activity.
@@ -165,7 +164,6 @@ public class SentJobView extends ActionBarActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		new Utilities();
 		utl = Utilities.getInstance();
 		// finish() does not return early, so showList() still runs and starts another status
 		// request.
@@ -367,7 +365,6 @@ public class SentJobView extends ActionBarActivity {
  									// With neither URL usable, nothing is sent and only the shared
  									// progressBarHide flag is set.
  									uploadPath="NotValid";
-									new Utilities();
 									utl = Utilities.getInstance();
 									utl.progressBarHide=true;
  								}

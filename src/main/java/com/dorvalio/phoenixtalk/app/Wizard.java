@@ -34,7 +34,6 @@ public class Wizard extends ActionBarActivity {
 		mobileid = (EditText) this.findViewById(R.id.textMobileIDWizard);
 		department = (EditText) this.findViewById(R.id.textSpecialActivationWizard);
 		
-		utl = new Utilities();
 		utl = Utilities.getInstance();
 		
 		http = new HttpInterface();
