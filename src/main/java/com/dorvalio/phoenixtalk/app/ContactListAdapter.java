@@ -43,7 +43,7 @@ public class ContactListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup arg2) {
-		ContactListItems contactListItems = (ContactListItems) contactList.get(position);
+		ContactListItems contactListItems = contactList.get(position);
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = mInflater.inflate(R.layout.activity_job_list_adapter, null);

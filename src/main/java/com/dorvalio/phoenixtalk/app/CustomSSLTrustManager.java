@@ -89,7 +89,7 @@ public class CustomSSLTrustManager implements X509TrustManager {
 	private void initTrustStore() throws Exception {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		File javaTrustStoreFile = new File(certificateFile);
-		InputStream inputStream = (InputStream) new FileInputStream(javaTrustStoreFile);
+		InputStream inputStream = new FileInputStream(javaTrustStoreFile);
 		Certificate ca = null;
 		
 		try {

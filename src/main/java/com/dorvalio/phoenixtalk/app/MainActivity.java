@@ -131,7 +131,7 @@ public class MainActivity extends ActionBarActivity {
 				}
 			}catch(Exception ex){;}
 			playProgressBar.setProgress((int) playAudioPointerMS/ progressBarDivisor);
-			timePos.setText(String.valueOf(combinationFormatterNoHours(playAudioPointerMS)));
+			timePos.setText(combinationFormatterNoHours(playAudioPointerMS));
 			timeDur.setText("-"+combinationFormatterNoHours(recordedAudioLengthMS - playAudioPointerMS));
 		}			
 	}
@@ -230,7 +230,7 @@ public class MainActivity extends ActionBarActivity {
 				// Mirror MediaPlayerMonitor
 				playAudioPointerMS = progressChanged* progressBarDivisor;
 				mainAudioPlayer.seekTo(progressChanged* progressBarDivisor);
-				timePos.setText(String.valueOf(combinationFormatterNoHours(progressChanged* progressBarDivisor)));
+				timePos.setText(combinationFormatterNoHours(progressChanged* progressBarDivisor));
 				timeDur.setText("-"+combinationFormatterNoHours(recordedAudioLengthMS - (progressChanged* progressBarDivisor)));
 				//Set for adjusted Start
 				playAudioPointerMS_Adjusted_BaseMS = playAudioPointerMS;
@@ -317,7 +317,7 @@ public class MainActivity extends ActionBarActivity {
 		
 			
 		iBWorktypeSelection = (ImageButton) findViewById(R.id.imgBtnWortype);
-		if (sqlHandler.quickLaunchChoice.toString().equals("Typist")) {
+		if (sqlHandler.quickLaunchChoice.equals("Typist")) {
 			iBWorktypeSelection.setImageResource(R.drawable.buttonsm_typist);
 		}
 
@@ -413,7 +413,7 @@ public class MainActivity extends ActionBarActivity {
 					// recording. Then the press only restores the normal icon.
 					if (!inFastForward) {
 						fastForwardVisible = false;
-						if (sqlHandler.quickLaunchChoice.toString().equals("Typist")) {
+						if (sqlHandler.quickLaunchChoice.equals("Typist")) {
 							iBWorktypeSelection.setImageResource(R.drawable.buttonsm_typist);
 						} else {
 							iBWorktypeSelection.setImageResource(R.drawable.buttonsm_worktype);
@@ -939,14 +939,14 @@ public class MainActivity extends ActionBarActivity {
 				if (((mainAudioRecorderWav.GetLengthMS() + playAudioPointerMS) / 1000) < 60) {
 					timeDur.setText(String.valueOf((mainAudioRecorderWav.GetLengthMS() + playAudioPointerMS) / 1000));
 				} else {
-					timeDur.setText(String.valueOf(combinationFormatterNoHours(mainAudioRecorderWav.GetLengthMS()+ playAudioPointerMS)));
+					timeDur.setText(combinationFormatterNoHours(mainAudioRecorderWav.GetLengthMS()+ playAudioPointerMS));
 				}
 				// Voice level meter, scaled to the loudest level seen
 				double voiceMirrorAmpMax = mainAudioRecorderWav.GetAmplitudeRMS();
 				// The meter's maximum only grows to the loudest RMS level seen, so quieter speech
 				// later reads lower on the same scale.
 				if(voiceMirrorAmpMax > voiceMirror.getMax()){
-					voiceMirror.setMax((int) voiceMirrorAmpMax * 1);
+					voiceMirror.setMax((int) voiceMirrorAmpMax);
 					voiceMirror.setProgress((int) voiceMirrorAmpMax);
 				}else{
 					voiceMirror.setProgress((int) voiceMirrorAmpMax);
@@ -993,7 +993,7 @@ public class MainActivity extends ActionBarActivity {
 						}
 
 						playProgressBar.setProgress(mediaPosition/ progressBarDivisor);
-						timePos.setText(String.valueOf(combinationFormatterNoHours(mediaPosition)));
+						timePos.setText(combinationFormatterNoHours(mediaPosition));
 						timeDur.setText("-"+combinationFormatterNoHours(recordedAudioLengthMS - mediaPosition));
 					}else{
 							// Player has stopped. A position equal to the length means it played
@@ -1006,12 +1006,12 @@ public class MainActivity extends ActionBarActivity {
 							playStop();
 							inPlay = false;
 							playProgressBar.setProgress((int) recordedAudioLengthMS/ progressBarDivisor);
-							timePos.setText(String.valueOf(combinationFormatterNoHours(recordedAudioLengthMS)));
+							timePos.setText(combinationFormatterNoHours(recordedAudioLengthMS));
 							timeDur.setText("-0");
 							frameDelSaveSend.setVisibility(View.VISIBLE);
 							framePlayRevPause.setVisibility(View.INVISIBLE);
 							fastForwardVisible = false;
-							if (sqlHandler.quickLaunchChoice.toString().equals("Typist")) {
+							if (sqlHandler.quickLaunchChoice.equals("Typist")) {
 								iBWorktypeSelection.setImageResource(R.drawable.buttonsm_typist);
 							} else {
 								iBWorktypeSelection.setImageResource(R.drawable.buttonsm_worktype);
@@ -1029,12 +1029,12 @@ public class MainActivity extends ActionBarActivity {
 								playAudioPointerMS = recordedAudioLengthMS;
 								playStop();
 								playProgressBar.setProgress((int) recordedAudioLengthMS/ progressBarDivisor);
-								timePos.setText(String.valueOf(combinationFormatterNoHours(recordedAudioLengthMS)));
+								timePos.setText(combinationFormatterNoHours(recordedAudioLengthMS));
 								timeDur.setText("-0");
 								frameDelSaveSend.setVisibility(View.VISIBLE);
 								framePlayRevPause.setVisibility(View.INVISIBLE);
 								fastForwardVisible = false;
-								if (sqlHandler.quickLaunchChoice.toString().equals("Typist")) {
+								if (sqlHandler.quickLaunchChoice.equals("Typist")) {
 									iBWorktypeSelection.setImageResource(R.drawable.buttonsm_typist);
 								} else {
 									iBWorktypeSelection.setImageResource(R.drawable.buttonsm_worktype);
@@ -1059,7 +1059,7 @@ public class MainActivity extends ActionBarActivity {
 					playAudioPointerMS -= (long) revPlayIncrementTemp;
 					playProgressBar.setProgress((int) playAudioPointerMS/ progressBarDivisor);
 					mainAudioPlayer.seekTo((int) playAudioPointerMS);
-					timePos.setText(String.valueOf(combinationFormatterNoHours(playAudioPointerMS)));
+					timePos.setText(combinationFormatterNoHours(playAudioPointerMS));
 					timeDur.setText("-"+combinationFormatterNoHours(recordedAudioLengthMS - playAudioPointerMS));
 					// Blip on every other tick
 					if (sqlHandler.soundEffects.equals("true")) {
@@ -1075,7 +1075,7 @@ public class MainActivity extends ActionBarActivity {
 					playAudioPointerMSAdjusted = 0;
 					playProgressBar.setProgress(0);
 					mainAudioPlayer.seekTo(0);
-					timePos.setText(String.valueOf(combinationFormatterNoHours(0)));
+					timePos.setText(combinationFormatterNoHours(0));
 					timeDur.setText("-" + combinationFormatterNoHours(recordedAudioLengthMS));
 					if (sqlHandler.soundEffects.equals("true")) {
 						if (soundPoolLoaded) {
@@ -1102,7 +1102,7 @@ public class MainActivity extends ActionBarActivity {
 					playAudioPointerMS += (long) revPlayIncrementTemp; 
 					playProgressBar.setProgress((int) playAudioPointerMS/ progressBarDivisor);
 					mainAudioPlayer.seekTo((int) playAudioPointerMS);
-					timePos.setText(String.valueOf(combinationFormatterNoHours(playAudioPointerMS)));
+					timePos.setText(combinationFormatterNoHours(playAudioPointerMS));
 					timeDur.setText("-" + combinationFormatterNoHours(recordedAudioLengthMS- playAudioPointerMS));
 
 					if (sqlHandler.soundEffects.equals("true")) {
@@ -1118,7 +1118,7 @@ public class MainActivity extends ActionBarActivity {
 					playAudioPointerMSAdjusted = recordedAudioLengthMS;
 					playProgressBar.setProgress((int) recordedAudioLengthMS/ progressBarDivisor);
 					mainAudioPlayer.seekTo((int) recordedAudioLengthMS);
-					timePos.setText(String.valueOf(combinationFormatterNoHours(recordedAudioLengthMS)));
+					timePos.setText(combinationFormatterNoHours(recordedAudioLengthMS));
 					timeDur.setText("-" + combinationFormatterNoHours(0));
 
 					if (sqlHandler.soundEffects.equals("true")) {
@@ -1161,7 +1161,7 @@ public class MainActivity extends ActionBarActivity {
 		iBPriority.setImageResource(R.drawable.buttonsm_priority);
 		sqlHandler.executeQuery("UPDATE settings SET currentJobDataPriority='false'");
 		fastForwardVisible = false;
-		if (sqlHandler.quickLaunchChoice.toString().equals("Typist")) {
+		if (sqlHandler.quickLaunchChoice.equals("Typist")) {
 			iBWorktypeSelection.setImageResource(R.drawable.buttonsm_typist);
 		} else {
 			iBWorktypeSelection.setImageResource(R.drawable.buttonsm_worktype);
@@ -1226,7 +1226,7 @@ public class MainActivity extends ActionBarActivity {
 		playProgressBar.setVisibility(ProgressBar.VISIBLE);
 		recordedAudioLengthMS = maxAudio;
 		playProgressBar.setEnabled(true);
-		timePos.setText(String.valueOf(combinationFormatterNoHours(playAudioPointerMS)));
+		timePos.setText(combinationFormatterNoHours(playAudioPointerMS));
 		timeDur.setText("-"+combinationFormatterNoHours(recordedAudioLengthMS - playAudioPointerMS));
 		playProgressBar.setVisibility(View.VISIBLE);
 		timeFrame.setVisibility(View.VISIBLE);
@@ -1693,7 +1693,7 @@ public class MainActivity extends ActionBarActivity {
 		inRecord = false;
 		mainAudioRecorderWav.stop();
 		// Move the play pointer past the recorded part
-		playAudioPointerMS += (long) mainAudioRecorderWav.GetLengthMS(); 
+		playAudioPointerMS += mainAudioRecorderWav.GetLengthMS(); 
 		playAudioPointerMSAdjusted = playAudioPointerMS; //Reset
 		
 		voiceMirror.setVisibility(ProgressBar.GONE);
@@ -1743,9 +1743,9 @@ public class MainActivity extends ActionBarActivity {
 
 	public void playStart(View view) {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float volume = actualVolume / maxVolume;
 		// 0 to 1 range
@@ -1755,7 +1755,7 @@ public class MainActivity extends ActionBarActivity {
 		
 		// Force max volume for this session
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) maxVolume, 0);
-		float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
 		// Playback starts revPlayIncrement seconds before the pointer, clamped at 0. "1.5" backs
 		// up 1,500 ms.
@@ -1781,7 +1781,7 @@ public class MainActivity extends ActionBarActivity {
 	public void playStop() {
 		fastForwardVisible = false;
 		inPlay = false;
-		if (sqlHandler.quickLaunchChoice.toString().equals("Typist")) {
+		if (sqlHandler.quickLaunchChoice.equals("Typist")) {
 			iBWorktypeSelection.setImageResource(R.drawable.buttonsm_typist);
 		} else {
 			iBWorktypeSelection.setImageResource(R.drawable.buttonsm_worktype);
@@ -1812,7 +1812,7 @@ public class MainActivity extends ActionBarActivity {
 
 		playProgressBar.setProgress((int) playAudioPointerMS/ progressBarDivisor);
 
-		timePos.setText(String.valueOf(combinationFormatterNoHours(playAudioPointerMS)));
+		timePos.setText(combinationFormatterNoHours(playAudioPointerMS));
 		timeDur.setText("-"+combinationFormatterNoHours(recordedAudioLengthMS - playAudioPointerMS));
 	}
 
@@ -1978,7 +1978,7 @@ public class MainActivity extends ActionBarActivity {
 		super.onPause();
 		// Save the current playback volume
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Saves the stream volume so onCreate and onRestart can restore it. appPaused stops the
 		// monitor from touching the UI while the timer keeps ticking.
 		String updateQuery = "UPDATE settings SET playVolume='" + (int)actualVolume + "'";

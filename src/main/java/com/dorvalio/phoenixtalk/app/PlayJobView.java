@@ -305,15 +305,15 @@ public class PlayJobView extends ActionBarActivity {
             if (mainAudioPlayer.isPlaying()) {
                 mediaPosition = mainAudioPlayer.getCurrentPosition();
                 this.playProgressBar.setProgress(mediaPosition);
-                timePos.setText(String.valueOf(combinationFormatterNoHours(mediaPosition)));
-                timeDur.setText("-" + String.valueOf(combinationFormatterNoHours(recordedAudioLengthMS - mediaPosition)));
+                timePos.setText(combinationFormatterNoHours(mediaPosition));
+                timeDur.setText("-" + combinationFormatterNoHours(recordedAudioLengthMS - mediaPosition));
             } else {
                 // Once playback has stopped, the bar and labels snap to the end only if the
                 // position equals the duration exactly. A paused position leaves the display as it
                 // was.
                 if (mainAudioPlayer.getCurrentPosition() == recordedAudioLengthMS) {
                     this.playProgressBar.setProgress(recordedAudioLengthMS);
-                    timePos.setText(String.valueOf(combinationFormatterNoHours(recordedAudioLengthMS)));
+                    timePos.setText(combinationFormatterNoHours(recordedAudioLengthMS));
                     timeDur.setText("-0");
                 }
             }
@@ -332,8 +332,8 @@ public class PlayJobView extends ActionBarActivity {
         // The bar's units are milliseconds, so its progress maps directly to a seekTo position.
         this.playProgressBar.setMax(recordedAudioLengthMS);
         this.playProgressBar.setProgress(0);
-        timePos.setText(String.valueOf(combinationFormatterNoHours(playAudioPointerMS)));
-        timeDur.setText("-" + String.valueOf(combinationFormatterNoHours(recordedAudioLengthMS - playAudioPointerMS)));
+        timePos.setText(combinationFormatterNoHours(playAudioPointerMS));
+        timeDur.setText("-" + combinationFormatterNoHours(recordedAudioLengthMS - playAudioPointerMS));
         this.playProgressBar.setVisibility(View.VISIBLE);
 
         this.timeFrame.setVisibility(View.VISIBLE);

@@ -451,7 +451,7 @@ public class Recorder
 				writeCount += len0;
 				if (readCount > (insertPos -  COPY_BUFFER_LEN) || len0 < COPY_BUFFER_LEN) break;
 			}
-			int remain_bytes = (int) (insertPos-readCount);
+			int remain_bytes = insertPos-readCount;
 			byte[] tmp2 = new byte[remain_bytes];
 			len0 = file1.read(tmp2);
 			file2.write(tmp2);
@@ -467,7 +467,7 @@ public class Recorder
 				writeCount += len0;
 				if (readCount > (len1 - COPY_BUFFER_LEN) || len0 < COPY_BUFFER_LEN) break;
 			}
-			len1 = (int) (len1-readCount);
+			len1 = len1-readCount;
 			byte[] tmp3 = new byte[len1];
 			len0 = file3.read(tmp3);
 			file2.write(tmp3);
@@ -485,7 +485,7 @@ public class Recorder
 				if (len0 > 0) writeCount += len0;
 				if ((insertPos+readCount) > (len1-COPY_BUFFER_LEN) || len0 < COPY_BUFFER_LEN) break;
 			}
-			len1 = (int) (len1-readCount);
+			len1 = len1-readCount;
 			byte[] tmp5 = new byte[len1];
 			len0 = file1.read(tmp5);
 			file2.write(tmp5);
@@ -655,14 +655,14 @@ public class Recorder
 	{
 		// Each millisecond holds 8 samples (8000 / 1000, an exact integer division) of 2 bytes on
 		// 1 channel, so 16 bytes. For example, 250 ms maps to 4000 bytes.
-		return (int) ((posMS)*((RECORDER_SAMPLERATE/1000)*(RECORDER_BPP/8)*RECORDER_CHANNELS_INT));
+		return posMS*((RECORDER_SAMPLERATE/1000)*(RECORDER_BPP/8)*RECORDER_CHANNELS_INT);
 	}
 	
 	private int OffsetBytestoMS(int posBytes)
 	{
 		// This is the inverse of OffsetMStoBytes and truncates partial milliseconds. For example,
 		// 16000 bytes gives 1000 ms and 16010 bytes also gives 1000 ms.
-		return (int) ((posBytes)/((RECORDER_SAMPLERATE/1000)*(RECORDER_BPP/8)*RECORDER_CHANNELS_INT));
+		return posBytes/((RECORDER_SAMPLERATE/1000)*(RECORDER_BPP/8)*RECORDER_CHANNELS_INT);
 	}
 	
 	private boolean FileExists(String filepath)
