@@ -899,7 +899,7 @@ public class MainActivity extends ActionBarActivity {
 			    		uploadQueueCount = 0;
 			    		if(utl.startUpMessage.equals("") || utl.startUpMessage.equals("null")){
 			    		}else{
-			    			Toast.makeText(getApplicationContext(),utl.startUpMessage,1).show();
+			    			Toast.makeText(getApplicationContext(),utl.startUpMessage,Toast.LENGTH_LONG).show();
 			    			utl.startUpMessage = "";
 			    		}
 			    	}
@@ -1629,7 +1629,7 @@ public class MainActivity extends ActionBarActivity {
 		timeFrame.setVisibility(View.VISIBLE);
 
 		if (newJob) {
-			recordMode = 0;
+			recordMode = Recorder.RECORD_NEW;
 			recordMainAudioFileNameOnly = recordMainAudio;
 			fileWriteMode = WRITE_TO_INTERNAL_STORAGE;
 			
@@ -1644,7 +1644,7 @@ public class MainActivity extends ActionBarActivity {
 			// back off here.
 			if (insertMode) {
 				// Insert button applies to this recording only
-				recordMode = 3;
+				recordMode = Recorder.RECORD_INSERT;
 				insertMode = false;
 				iBInsert.setImageResource(R.drawable.button_insert);
 			} else {
@@ -1652,15 +1652,15 @@ public class MainActivity extends ActionBarActivity {
 				// If recordModeChoice matches none of these strings, recordMode keeps the value
 				// from the previous recording.
 				if (sqlHandler.recordModeChoice.equals("Append")) {
-					recordMode = 1;
+					recordMode = Recorder.RECORD_APPEND;
 				}
 				
 				if (sqlHandler.recordModeChoice.equals("Overwrite")) {
-					recordMode = 2;
+					recordMode = Recorder.RECORD_OVERWRITE;
 				}
 				
 				if (sqlHandler.recordModeChoice.equals("Insert")) {
-					recordMode = 3;
+					recordMode = Recorder.RECORD_INSERT;
 				}
 			}
 		}

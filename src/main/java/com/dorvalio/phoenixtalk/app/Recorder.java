@@ -53,7 +53,7 @@ public class Recorder
 	 * The mode selects which merge stopRecording performs on the captured temp file. Every mode
 	 * except new requires the target file to exist already.
 	 */
-	private int recordMode = 0;// 0=new,1=append,2=overwrite,3=insert
+	private int recordMode = RECORD_NEW;// 0=new,1=append,2=overwrite,3=insert
 	
 	// Mode Record
 	public static final int RECORD_NEW = 0;
@@ -211,7 +211,7 @@ public class Recorder
 		}
 		
 		// Check original audio file exists
-		if (!FileExists(recordToFileName) && (recordMode !=0) )
+		if (!FileExists(recordToFileName) && (recordMode != RECORD_NEW) )
 		{
 			errorCode = ERROR_NO_ORIGINAL_AUDIO;
 			LogErrorMessage("Can not Find File",0);
@@ -683,7 +683,7 @@ public class Recorder
         
 		// StatFs.getAvailableBytes exists from API 18 onward. Older devices fall through and
 		// return -1.
-		if (android.os.Build.VERSION.SDK_INT >= 18) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) 
 		{
 			if (recordStorage == RECORD_STORAGE_SDCARD)
 			{
