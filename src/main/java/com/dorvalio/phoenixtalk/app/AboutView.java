@@ -145,121 +145,121 @@ public class AboutView extends ActionBarActivity {
 			String str = String.format("Defaults Read for Account %s",sqlHandler.account);
 			Toast.makeText(getApplicationContext(), str,Toast.LENGTH_SHORT).show();
 			
-			String sqlUpateSettings = "";
+			String sqlUpdateSettings = "";
 			String extraIntentData = "";
 			
 			if (!utl.dsv.getAsrQuality().equals("null")){
-				sqlUpateSettings += " useAsrQuality ='" + quoteSql(utl.dsv.getAsrQuality()) + "',";
+				sqlUpdateSettings += " useAsrQuality ='" + quoteSql(utl.dsv.getAsrQuality()) + "',";
 				extraIntentData += utl.dsv.getAsrQuality() + "|";
 			}
 			if (!utl.dsv.getUseAltWavFormat().equals("null")){
-				sqlUpateSettings += " useAltWav ='" + quoteSql(utl.dsv.getUseAltWavFormat()) + "',";
+				sqlUpdateSettings += " useAltWav ='" + quoteSql(utl.dsv.getUseAltWavFormat()) + "',";
 				extraIntentData += utl.dsv.getUseAltWavFormat() + "|";
 			}
 			if (!utl.dsv.getPromptOnSend().equals("null")){
-				sqlUpateSettings += " promptOnSend ='" + quoteSql(utl.dsv.getPromptOnSend()) + "',";
+				sqlUpdateSettings += " promptOnSend ='" + quoteSql(utl.dsv.getPromptOnSend()) + "',";
 				extraIntentData += utl.dsv.getPromptOnSend() + "|";
 			}
 			if (!utl.dsv.getSendQuickLaunch().equals("null")){
-				sqlUpateSettings += " sendQuickLaunch ='" + quoteSql(utl.dsv.getSendQuickLaunch()) + "',";
+				sqlUpdateSettings += " sendQuickLaunch ='" + quoteSql(utl.dsv.getSendQuickLaunch()) + "',";
 				extraIntentData += utl.dsv.getSendQuickLaunch() + "|";
 			}
 			if (!utl.dsv.getRetainOnSend().equals("null")){
-				sqlUpateSettings += " retainOnSend ='" + quoteSql(utl.dsv.getRetainOnSend()) + "',";
+				sqlUpdateSettings += " retainOnSend ='" + quoteSql(utl.dsv.getRetainOnSend()) + "',";
 				extraIntentData += utl.dsv.getRetainOnSend() + "|";
 			}
 			if (!utl.dsv.getAccount().equals("null")){
-				sqlUpateSettings += " account ='" + quoteSql(utl.dsv.getAccount()) + "',";
+				sqlUpdateSettings += " account ='" + quoteSql(utl.dsv.getAccount()) + "',";
 				extraIntentData += utl.dsv.getAccount() + "|";
 			}
 			if (!utl.dsv.getPin().equals("null")){
-				sqlUpateSettings += " pin ='" + quoteSql(utl.dsv.getPin()) + "',";
+				sqlUpdateSettings += " pin ='" + quoteSql(utl.dsv.getPin()) + "',";
 				extraIntentData += utl.dsv.getPin() + "|";
 			}
 			if (!utl.dsv.getQuickLaunchChoice().equals("null")){
-				sqlUpateSettings += " quickLaunchChoice ='" + quoteSql(utl.dsv.getQuickLaunchChoice()) + "',";
+				sqlUpdateSettings += " quickLaunchChoice ='" + quoteSql(utl.dsv.getQuickLaunchChoice()) + "',";
 				extraIntentData += utl.dsv.getQuickLaunchChoice() + "|";
 			}
 			if (!utl.dsv.getRecordModeChoice().equals("null")){
-				sqlUpateSettings += " recordModeChoice ='" + quoteSql(utl.dsv.getRecordModeChoice()) + "',";
+				sqlUpdateSettings += " recordModeChoice ='" + quoteSql(utl.dsv.getRecordModeChoice()) + "',";
 				extraIntentData += utl.dsv.getRecordModeChoice() + "|";
 			}
 			if (!utl.dsv.getUploadUrl().equals("null")){
-				sqlUpateSettings += " advancedURL ='" + quoteSql(utl.dsv.getUploadUrl()) + "',";
+				sqlUpdateSettings += " advancedURL ='" + quoteSql(utl.dsv.getUploadUrl()) + "',";
 				extraIntentData += utl.dsv.getUploadUrl() + "|";
 			}
 			if (!utl.dsv.getUploadAltUrl().equals("null")){
-				sqlUpateSettings += " advancedURLWifi ='" + quoteSql(utl.dsv.getUploadAltUrl()) + "',";
+				sqlUpdateSettings += " advancedURLWifi ='" + quoteSql(utl.dsv.getUploadAltUrl()) + "',";
 				extraIntentData += utl.dsv.getUploadAltUrl() + "|";
 			}
 			if (!utl.dsv.getUserID().equals("null")){
-				sqlUpateSettings += " userID ='" + quoteSql(utl.dsv.getUserID()) + "',";
+				sqlUpdateSettings += " userID ='" + quoteSql(utl.dsv.getUserID()) + "',";
 				extraIntentData += utl.dsv.getUserID() + "|";
 			}
 			if (!utl.dsv.getUserName().equals("null")){
-				sqlUpateSettings += " userName ='" + quoteSql(utl.dsv.getUserName()) + "',";
+				sqlUpdateSettings += " userName ='" + quoteSql(utl.dsv.getUserName()) + "',";
 				extraIntentData += utl.dsv.getUserName() + "|";
 			}
 			if (!utl.dsv.getDefaultDepartment().equals("null")){
-				sqlUpateSettings += " defaultDepartment ='" + quoteSql(utl.dsv.getDefaultDepartment()) + "',";
+				sqlUpdateSettings += " defaultDepartment ='" + quoteSql(utl.dsv.getDefaultDepartment()) + "',";
 				extraIntentData += utl.dsv.getDefaultDepartment() + "|";
 			}
 			if (!utl.dsv.getDefaultsubject().equals("null")){
-				sqlUpateSettings += " defaultSubjectID ='" + quoteSql(utl.dsv.getDefaultsubject()) + "',";
+				sqlUpdateSettings += " defaultSubjectID ='" + quoteSql(utl.dsv.getDefaultsubject()) + "',";
 				extraIntentData += utl.dsv.getDefaultsubject() + "|";
 			}
 			if (!utl.dsv.getDefaultworktype1().equals("null")){
-				sqlUpateSettings += " defaultWorkType0 ='" + quoteSql(utl.dsv.getDefaultworktype1()) + "',";
+				sqlUpdateSettings += " defaultWorkType0 ='" + quoteSql(utl.dsv.getDefaultworktype1()) + "',";
 				extraIntentData += utl.dsv.getDefaultworktype1() + "|";
 			}
 			if (!utl.dsv.getDefaultworktype2().equals("null")){
-				sqlUpateSettings += " defaultWorkType1 ='" + quoteSql(utl.dsv.getDefaultworktype2()) + "',";
+				sqlUpdateSettings += " defaultWorkType1 ='" + quoteSql(utl.dsv.getDefaultworktype2()) + "',";
 				extraIntentData += utl.dsv.getDefaultworktype2() + "|";
 			}	if (!utl.dsv.getDefaultworktype3().equals("null")){
-				sqlUpateSettings += " defaultWorkType2 ='" + quoteSql(utl.dsv.getDefaultworktype3()) + "',";
+				sqlUpdateSettings += " defaultWorkType2 ='" + quoteSql(utl.dsv.getDefaultworktype3()) + "',";
 				extraIntentData += utl.dsv.getDefaultworktype3() + "|";
 			}
 			if (!utl.dsv.getDefaultworktype4().equals("null")){
-				sqlUpateSettings += " defaultWorkType3 ='" + quoteSql(utl.dsv.getDefaultworktype4()) + "',";
+				sqlUpdateSettings += " defaultWorkType3 ='" + quoteSql(utl.dsv.getDefaultworktype4()) + "',";
 				extraIntentData += utl.dsv.getDefaultworktype4() + "|";
 			}
 			if (!utl.dsv.getDefaultworktype5().equals("null")){
-				sqlUpateSettings += " defaultWorkType4 ='" + quoteSql(utl.dsv.getDefaultworktype5()) + "',";
+				sqlUpdateSettings += " defaultWorkType4 ='" + quoteSql(utl.dsv.getDefaultworktype5()) + "',";
 				extraIntentData += utl.dsv.getDefaultworktype5() + "|";
 			}
 			if (!utl.dsv.getDefaultworktype6().equals("null")){
-				sqlUpateSettings += " defaultWorkType5 ='" + quoteSql(utl.dsv.getDefaultworktype6()) + "',";
+				sqlUpdateSettings += " defaultWorkType5 ='" + quoteSql(utl.dsv.getDefaultworktype6()) + "',";
 				extraIntentData += utl.dsv.getDefaultworktype6() + "|";
 			}
 			if (!utl.dsv.getDefaultTypist1().equals("null")){
-				sqlUpateSettings += " defaultTypist0 ='" + quoteSql(utl.dsv.getDefaultTypist1()) + "',";
+				sqlUpdateSettings += " defaultTypist0 ='" + quoteSql(utl.dsv.getDefaultTypist1()) + "',";
 				extraIntentData += utl.dsv.getDefaultTypist1() + "|";
 			}
 			if (!utl.dsv.getDefaultTypist2().equals("null")){
-				sqlUpateSettings += " defaultTypist1 ='" + quoteSql(utl.dsv.getDefaultTypist2()) + "',";
+				sqlUpdateSettings += " defaultTypist1 ='" + quoteSql(utl.dsv.getDefaultTypist2()) + "',";
 				extraIntentData += utl.dsv.getDefaultTypist2() + "|";
 			}	if (!utl.dsv.getDefaultTypist3().equals("null")){
-				sqlUpateSettings += " defaultTypist2 ='" + quoteSql(utl.dsv.getDefaultTypist3()) + "',";
+				sqlUpdateSettings += " defaultTypist2 ='" + quoteSql(utl.dsv.getDefaultTypist3()) + "',";
 				extraIntentData += utl.dsv.getDefaultTypist3() + "|";
 			}
 			if (!utl.dsv.getDefaultTypist4().equals("null")){
-				sqlUpateSettings += " defaultTypist3 ='" + quoteSql(utl.dsv.getDefaultTypist4()) + "',";
+				sqlUpdateSettings += " defaultTypist3 ='" + quoteSql(utl.dsv.getDefaultTypist4()) + "',";
 				extraIntentData += utl.dsv.getDefaultTypist4() + "|";
 			}
 			if (!utl.dsv.getDefaultTypist5().equals("null")){
-				sqlUpateSettings += " defaultTypist4 ='" + quoteSql(utl.dsv.getDefaultTypist5()) + "',";
+				sqlUpdateSettings += " defaultTypist4 ='" + quoteSql(utl.dsv.getDefaultTypist5()) + "',";
 				extraIntentData += utl.dsv.getDefaultTypist5() + "|";
 			}
 			if (!utl.dsv.getDefaultTypist6().equals("null")){
-				sqlUpateSettings += " defaultTypist5 ='" + quoteSql(utl.dsv.getDefaultTypist6()) + "',";
+				sqlUpdateSettings += " defaultTypist5 ='" + quoteSql(utl.dsv.getDefaultTypist6()) + "',";
 				extraIntentData += utl.dsv.getDefaultTypist6() + "|";
 			}
 			// Remove trailing ","
-			if (sqlUpateSettings.endsWith(",")){
-			  sqlUpateSettings = sqlUpateSettings.substring(0, sqlUpateSettings.length() - 1);
+			if (sqlUpdateSettings.endsWith(",")){
+			  sqlUpdateSettings = sqlUpdateSettings.substring(0, sqlUpdateSettings.length() - 1);
 			} 
 			
-			String updateQuery = "UPDATE settings SET " + sqlUpateSettings;
+			String updateQuery = "UPDATE settings SET " + sqlUpdateSettings;
 			sqlHandler.executeQuery(updateQuery);
 			Toast.makeText(getApplicationContext(), "Your settings have been updated", Toast.LENGTH_SHORT).show();		
 

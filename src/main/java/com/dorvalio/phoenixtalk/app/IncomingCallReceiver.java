@@ -14,8 +14,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		if ((TelephonyManager.EXTRA_STATE_RINGING.equals(state) || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state))
-				&& MainActivity.mar != null) {
-			MainActivity.mar.ProcessIncomingCall();
+				&& MainActivity.instance != null) {
+			MainActivity.instance.ProcessIncomingCall();
 		}
 	}
 }

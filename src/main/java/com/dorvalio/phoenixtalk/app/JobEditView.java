@@ -82,8 +82,8 @@ public class JobEditView extends ActionBarActivity {
     		   		//extract the strings out of the array
     		   		List<String> strList = new ArrayList<String>();
     		   		// Same filtering as for typists, applied to the work type names.
-    		   		for (String typist : sqlHandler.arrayWorkTypes){
-    		   			if(!typist.equals("")) strList.add(typist);	
+    		   		for (String workType : sqlHandler.arrayWorkTypes){
+    		   			if(!workType.equals("")) strList.add(workType);	
     		   		}
     		   		final String[] strArray = strList.toArray(new String[strList.size()]);
      	   		

@@ -38,7 +38,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends ActionBarActivity {
-	public static MainActivity mar;
+	public static MainActivity instance;
 
 	private static final int WRITE_TO_INTERNAL_STORAGE = 0, WRITE_TO_SDCARD = 1;
 
@@ -172,7 +172,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
-		MainActivity.mar = this;
+		MainActivity.instance = this;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -376,9 +376,9 @@ public class MainActivity extends ActionBarActivity {
 						selectTypistWorkType.show();
 					} else {
 						List<String> strList = new ArrayList<String>();
-						for (String typist : sqlHandler.arrayWorkTypes) {
-							if (!typist.equals("")) {
-								strList.add(typist);
+						for (String workType : sqlHandler.arrayWorkTypes) {
+							if (!workType.equals("")) {
+								strList.add(workType);
 							}
 						}
 						final String[] strArray = strList.toArray(new String[strList.size()]);

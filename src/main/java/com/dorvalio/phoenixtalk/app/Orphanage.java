@@ -200,12 +200,12 @@ public class Orphanage extends ActionBarActivity {
 			            	contactListItems.setCreatedDate(c1.getString(c1.getColumnIndex("createdDate")));
 			            	
 			            	//  we need to make the date readable
-			            	double floatTemp=Double.valueOf(c1.getString(c1.getColumnIndex("createdDate")));
+			            	double createdMillis=Double.valueOf(c1.getString(c1.getColumnIndex("createdDate")));
 			    			// createdDate holds epoch milliseconds as text and is parsed as a
 			    			// double, which keeps every millisecond. A value that is not a number throws NumberFormatException.
 			    			// Only month, day and year are shown.
 			    			SimpleDateFormat formatter = new SimpleDateFormat ("MM/dd/yyyy");
-			    			String dateString = formatter.format( new Date( (long) floatTemp) );
+			    			String dateString = formatter.format( new Date( (long) createdMillis) );
 			            	contactListItems.setDateLine(dateString);
 
 			            	contactListItems.setFileSize(c1.getString(c1.getColumnIndex("fileSize")));

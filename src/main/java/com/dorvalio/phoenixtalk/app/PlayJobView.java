@@ -273,8 +273,8 @@ public class PlayJobView extends ActionBarActivity {
                 // MainActivity delays.
                 monitorHandler.sendMessage(monitorHandler.obtainMessage());
             }
-        }, MainActivity.mar.PlayProgressBarInitDelayMs
-                 , MainActivity.mar.PlayProgressBarDelayMs, TimeUnit.MILLISECONDS);
+        }, MainActivity.instance.PlayProgressBarInitDelayMs
+                 , MainActivity.instance.PlayProgressBarDelayMs, TimeUnit.MILLISECONDS);
     }
 
     /**

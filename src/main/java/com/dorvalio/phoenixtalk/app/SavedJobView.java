@@ -198,11 +198,11 @@ public class SavedJobView extends ActionBarActivity {
 					contactListItems = new ContactListItems();
 					// createdDate is stored as text and parsed as a number of epoch milliseconds.
 					// A null value or a non-numeric value throws here and aborts the whole list.
-					double floatTemp = Double.parseDouble(c1.getString(c1.getColumnIndex("createdDate")));
+					double createdMillis = Double.parseDouble(c1.getString(c1.getColumnIndex("createdDate")));
 					SimpleDateFormat formatter = new SimpleDateFormat("EEEE, MMMM d  HH:mm");
-					String dateString = formatter.format(new Date((long)floatTemp));
+					String dateString = formatter.format(new Date((long)createdMillis));
 					Calendar calendar = Calendar.getInstance();
-					calendar.setTime(new Date((long)floatTemp));
+					calendar.setTime(new Date((long)createdMillis));
 					Calendar today = Calendar.getInstance();
 					Calendar yesterday = Calendar.getInstance();
 					yesterday.add(Calendar.DATE, -1);

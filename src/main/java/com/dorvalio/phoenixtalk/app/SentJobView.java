@@ -200,11 +200,11 @@ public class SentJobView extends ActionBarActivity {
 			   
 				do {
 					contactListItems = new ContactListItems();
-					double floatTemp = Double.parseDouble(c1.getString(c1.getColumnIndex("createdDate")));
+					double createdMillis = Double.parseDouble(c1.getString(c1.getColumnIndex("createdDate")));
 					SimpleDateFormat formatter = new SimpleDateFormat("EEEE, MMMM d  HH:mm");
-					String dateString = formatter.format(new Date((long)floatTemp));
+					String dateString = formatter.format(new Date((long)createdMillis));
 					Calendar calendar = Calendar.getInstance();
-					calendar.setTime(new Date((long)floatTemp));
+					calendar.setTime(new Date((long)createdMillis));
 					Calendar today = Calendar.getInstance();
 					Calendar yesterday = Calendar.getInstance();
 					yesterday.add(Calendar.DATE, -1);
@@ -268,7 +268,7 @@ public class SentJobView extends ActionBarActivity {
 					
 					
 					String systemStatus="";
-					String lookupJobType="";
+					String lookupJobNumber="";
 					String lookupTypist="";
 					String systemTransDateTime="";
 					String AudioFileNameUpdate="";
@@ -283,7 +283,7 @@ public class SentJobView extends ActionBarActivity {
 						systemStatus=c1.getString(c1.getColumnIndex("systemStatus"));
 					}  
 					if(c1.getString(c1.getColumnIndex("systemJobNumber"))!=null){
-						lookupJobType=c1.getString(c1.getColumnIndex("systemJobNumber"));
+						lookupJobNumber=c1.getString(c1.getColumnIndex("systemJobNumber"));
 					}						
 					if(c1.getString(c1.getColumnIndex("systemTypist"))!=null){
 						lookupTypist=c1.getString(c1.getColumnIndex("systemTypist"));
@@ -298,9 +298,9 @@ public class SentJobView extends ActionBarActivity {
 					// '/'. For example, "/dir/a.wav" becomes "a.wav", and a name with no '/' is
 					// kept whole.
 					if(!systemStatus.equals("c")){
-					if(!lookupJobType.equals("")){
+					if(!lookupJobNumber.equals("")){
 						//if jobNumber
-						systemJobDataUpdateRequestJobNumber=systemJobDataUpdateRequestJobNumber+lookupJobType+",";
+						systemJobDataUpdateRequestJobNumber=systemJobDataUpdateRequestJobNumber+lookupJobNumber+",";
 					}else{//if audioFileNameOnly
 						String AudioFileNameOnly = AudioFileNameUpdate.substring(AudioFileNameUpdate.lastIndexOf("/")+1,AudioFileNameUpdate.length());
 						systemJobDataUpdateRequestFilename=systemJobDataUpdateRequestFilename+AudioFileNameOnly+",";
@@ -313,15 +313,15 @@ public class SentJobView extends ActionBarActivity {
 					// A completed line is built only when a system job number exists. " by typist"
 					// is left off for In Queue or when no typist is known. For example, "J1
 					// Completed by T1" or "J1 In Queue".
-					if(!lookupJobType.equals("")){
+					if(!lookupJobNumber.equals("")){
 						if(!lookupTypist.equals("")){
 							if(systemStatus.equals("In Queue")){
-								contactListItems.setCompletedLine(lookupJobType+" "+systemStatus);
+								contactListItems.setCompletedLine(lookupJobNumber+" "+systemStatus);
 							}else{
-								contactListItems.setCompletedLine(lookupJobType+" "+systemStatus+" by "+lookupTypist);
+								contactListItems.setCompletedLine(lookupJobNumber+" "+systemStatus+" by "+lookupTypist);
 							}	
 						}else{
-							contactListItems.setCompletedLine(lookupJobType+" "+systemStatus);
+							contactListItems.setCompletedLine(lookupJobNumber+" "+systemStatus);
 						}					
 					}					
 					contactList.add(contactListItems);

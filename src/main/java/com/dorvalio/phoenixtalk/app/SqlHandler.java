@@ -87,13 +87,13 @@ public class SqlHandler {
 	 */
 	public String set_audioFileNameInUse(String state)
 	{
-		String selectQuery = "UPDATE settings SET currentJobDataFilename=?";
+		String updateQuery = "UPDATE settings SET currentJobDataFilename=?";
 		try {
 			if (sqlDatabase.isOpen()) {
 				sqlDatabase.close();		
 			}
 			sqlDatabase = dbHelper.getWritableDatabase();
-			sqlDatabase.execSQL(selectQuery, new Object[] { state });
+			sqlDatabase.execSQL(updateQuery, new Object[] { state });
 		} catch (Exception e) {
 			System.out.println("DATABASE ERROR " + e);
 		}
@@ -132,13 +132,13 @@ public class SqlHandler {
 	 */
 	public String set_jobPushedBackToDictateFromView(String state)
 	{
-		String selectQuery = "UPDATE settings SET jobPushedBackToDictateFromView=?";
+		String updateQuery = "UPDATE settings SET jobPushedBackToDictateFromView=?";
 		try {
 			if (sqlDatabase.isOpen()) {
 				sqlDatabase.close();		
 			}
 			sqlDatabase = dbHelper.getWritableDatabase();
-			sqlDatabase.execSQL(selectQuery, new Object[] { state });
+			sqlDatabase.execSQL(updateQuery, new Object[] { state });
 		} catch (Exception e) {
 			System.out.println("DATABASE ERROR " + e);
 		}
@@ -323,7 +323,7 @@ public class SqlHandler {
 				continue;
 			}
 			// Create update string and run
-			String selectQuery = "UPDATE dictations SET systemJobNumber = ?, systemStatus=?, systemTypist=?, systemTransDateTime=? WHERE audioFileName LIKE ?";
+			String updateQuery = "UPDATE dictations SET systemJobNumber = ?, systemStatus=?, systemTypist=?, systemTransDateTime=? WHERE audioFileName LIKE ?";
 			// Records need at least seven comma-separated fields: 0 job number, 1 text matched
 			// anywhere in audioFileName, 2 status, 3 typist, and 6 then 5 joined by a space as the
 			// transcription date/time. For example, "12,abc,Done,T1,x,10:30,0102" sets number
@@ -334,7 +334,7 @@ public class SqlHandler {
 					sqlDatabase.close();		
 				}
 				sqlDatabase = dbHelper.getWritableDatabase();
-				sqlDatabase.execSQL(selectQuery, queryArgs);
+				sqlDatabase.execSQL(updateQuery, queryArgs);
 				// Counts statements that ran without an exception, not rows changed; a record
 				// whose LIKE pattern matches nothing still adds one.
 				count++;
@@ -505,7 +505,7 @@ public class SqlHandler {
 			}
 		}
 		String errorReturn;
-		String selectQuery4 = "UPDATE settings SET " +
+		String updateQuery = "UPDATE settings SET " +
 				"currentJobDataSubject=?, " +
 				"currentJobDataWorkType=?, " +
 				"currentJobDataTypist=?, " +
@@ -523,7 +523,7 @@ public class SqlHandler {
 				sqlDatabase.close();		
 			}
 			sqlDatabase = dbHelper.getWritableDatabase();
-			sqlDatabase.execSQL(selectQuery4, queryArgs);
+			sqlDatabase.execSQL(updateQuery, queryArgs);
 			errorReturn = "SUCCESS";
 		} catch (Exception e) {
 			System.out.println("DATABASE ERROR " + e);
@@ -715,7 +715,7 @@ public class SqlHandler {
 			}
 			// createdDate is joined in as a bare literal; by this point it has either parsed as a
 			// long or been replaced with the current millis.
-			String selectQuery4 = "INSERT INTO dictations(subjectId, workType, audioFileName, jobNumber, jobDetails, jobReviewComplete, createdDate, priority, typist, department, fileSize, duration)" +
+			String writeQuery = "INSERT INTO dictations(subjectId, workType, audioFileName, jobNumber, jobDetails, jobReviewComplete, createdDate, priority, typist, department, fileSize, duration)" +
 					" values (?,?,?,?,?,'0',"+createdDate+",?,?,?,?,?)";
 			Object[] queryArgs = new Object[] { subjectDb, workTypeDb, audioFileNameNew, jobNumber, details, priority, typistDb, departmentDb, fileSize, duration };
 			// Only a flag other than "false" or "" turns the insert into an update of the existing
@@ -723,7 +723,7 @@ public class SqlHandler {
 			// inserted.
 			if (!jobPushedBackToDictateFromView.equals("false")) {
 				if (!jobPushedBackToDictateFromView.equals("")) {
-					selectQuery4 = "UPDATE dictations SET subjectId=?, workType=?, typist=?, department=?, audioFileName=?, priority=?, createdDate=?, fileSize=?, duration=?, jobDetails=? WHERE audioFileName=?";
+					writeQuery = "UPDATE dictations SET subjectId=?, workType=?, typist=?, department=?, audioFileName=?, priority=?, createdDate=?, fileSize=?, duration=?, jobDetails=? WHERE audioFileName=?";
 					queryArgs = new Object[] { subjectDb, workTypeDb, typistDb, departmentDb, audioFileNameNew, priority, createdDate, fileSize, duration, details, audioFileNameOrg };
 				}
 			} 
@@ -734,7 +734,7 @@ public class SqlHandler {
 					sqlDatabase.close();		
 				}
 				sqlDatabase = dbHelper.getWritableDatabase();
-				sqlDatabase.execSQL(selectQuery4, queryArgs);
+				sqlDatabase.execSQL(writeQuery, queryArgs);
 				errorReturn = "SUCCESS";
 			} catch (Exception e) {
 				System.out.println("DATABASE ERROR " + e);

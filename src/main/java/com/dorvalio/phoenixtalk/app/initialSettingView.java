@@ -16,7 +16,7 @@ import android.widget.Switch;
  */
 public class initialSettingView extends ActionBarActivity {
 
-	EditText URl;
+	EditText URL;
 	EditText port;
 	EditText advancedURL;
 	EditText URLWifi;
@@ -80,7 +80,7 @@ public class initialSettingView extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial_setting_view);
 		
-		URl = (EditText)findViewById(R.id.textUrlInitialSettings);
+		URL = (EditText)findViewById(R.id.textUrlInitialSettings);
 		port = (EditText)findViewById(R.id.textPortInitialSettings);
 		advancedURL = (EditText)findViewById(R.id.textAdvancedUrlInitialSettings);
 		URLWifi = (EditText)findViewById(R.id.textURLWifiInitialSettings);
@@ -126,7 +126,7 @@ public class initialSettingView extends ActionBarActivity {
 
 		// These defaults apply only when nothing is stored. The default port repeats the port
 		// embedded in the default URL, so change the two together.
-		URl.setText("http://upload.example:3334/iphoneupload.php");
+		URL.setText("http://upload.example:3334/iphoneupload.php");
 		port.setText("3334");
 		userName.setText("DroidTest");
 		userID.setText("1111");
@@ -149,7 +149,7 @@ public class initialSettingView extends ActionBarActivity {
 					// The null check per column keeps an unset column from blanking out the
 					// default or the current widget text.
 					if (c1.getString(c1.getColumnIndex("URL")) != null)
-						URl.setText(c1.getString(c1.getColumnIndex("URL")));
+						URL.setText(c1.getString(c1.getColumnIndex("URL")));
 					if (c1.getString(c1.getColumnIndex("port")) != null)
 						port.setText(c1.getString(c1.getColumnIndex("port")));
 					if (c1.getString(c1.getColumnIndex("userName")) != null)
@@ -283,7 +283,7 @@ public class initialSettingView extends ActionBarActivity {
         // Every free-text value is escaped before being put into the statement. The switch texts
         // and the record mode are not escaped because they come from fixed labels or from the
         // table.
-        String URlStr=escapeSql(URl.getText().toString());
+        String URLStr=escapeSql(URL.getText().toString());
         String portStr=escapeSql(port.getText().toString());
         String userNameStr=escapeSql(userName.getText().toString());
         String userIDStr=escapeSql(userID.getText().toString());
@@ -353,7 +353,7 @@ public class initialSettingView extends ActionBarActivity {
 		// There is no WHERE clause, so every row in the table is changed. If the table is empty,
 		// nothing is stored, because UPDATE does not insert a row. The column URl is the same
 		// column that is read back as URL, since SQLite column names ignore case.
-		String inserQuery = "UPDATE settings SET URl='"+URlStr+"', port='"+portStr+"', userName='"+userNameStr+"', userID='"+userIDStr
+		String updateQuery = "UPDATE settings SET URl='"+URLStr+"', port='"+portStr+"', userName='"+userNameStr+"', userID='"+userIDStr
 				+"', advancedURL='"+advancedURLStr+"',"+"defaultWorkType0='"+defaultWorkType0Str+"', defaultWorkType1='"+defaultWorkType1Str+"'," +
                 "defaultWorkType2='"+defaultWorkType2Str+"', defaultWorkType3='"+defaultWorkType3Str+"'," +
                 "defaultWorkType4='"+defaultWorkType4Str+"', defaultWorkType5='"+defaultWorkType5Str+"'," +
@@ -374,7 +374,7 @@ public class initialSettingView extends ActionBarActivity {
                 "soundEffects='" + soundEffectsStr + "', purgeVoiceOnUpload='" + purgeVoiceOnUploadStr + "'";
 		// The statement is built by string concatenation. Any new free-text column must go through
 		// escapeSql, or a quote in the value breaks the statement.
-		sqlHandler.executeQuery(inserQuery);
+		sqlHandler.executeQuery(updateQuery);
 	}
 	
 	/**
@@ -382,7 +382,7 @@ public class initialSettingView extends ActionBarActivity {
 	 * from one statement must be changed in the other too.
 	 */
 	public void saveInitialSettings(View view){
-        String URlStr=escapeSql(URl.getText().toString());
+        String URLStr=escapeSql(URL.getText().toString());
         String portStr=escapeSql(port.getText().toString());
         String userNameStr=escapeSql(userName.getText().toString());
         String userIDStr=escapeSql(userID.getText().toString());
@@ -448,7 +448,7 @@ public class initialSettingView extends ActionBarActivity {
 
 		// Keep this column list in step with the one in saveSettings. There is no WHERE clause, so
 		// every row is changed, and an empty table stores nothing.
-		String inserQuery = "UPDATE settings SET URl='"+URlStr+"', port='"+portStr+"', userName='"+userNameStr+"', userID='"+userIDStr
+		String updateQuery = "UPDATE settings SET URl='"+URLStr+"', port='"+portStr+"', userName='"+userNameStr+"', userID='"+userIDStr
 		+"', advancedURL='"+advancedURLStr+"',"+"defaultWorkType0='"+defaultWorkType0Str+"', defaultWorkType1='"+defaultWorkType1Str+"'," +
         "defaultWorkType2='"+defaultWorkType2Str+"', defaultWorkType3='"+defaultWorkType3Str+"'," +
         "defaultWorkType4='"+defaultWorkType4Str+"', defaultWorkType5='"+defaultWorkType5Str+"'," +
@@ -467,7 +467,7 @@ public class initialSettingView extends ActionBarActivity {
                 "useAsrQuality='" + useAsrQualityStr + "', activeFtp='" + activeFtpStr + "',"+
                 "emailLoginRequired='" + emailLoginRequiredStr + "', secureEmail='" + secureEmailStr + "',"+
                 "soundEffects='" + soundEffectsStr + "', purgeVoiceOnUpload='" + purgeVoiceOnUploadStr + "'";
-		sqlHandler.executeQuery(inserQuery);
+		sqlHandler.executeQuery(updateQuery);
 		
 		// Closes the screen only after the write call returns.
 		this.finish();
@@ -535,7 +535,7 @@ public class initialSettingView extends ActionBarActivity {
                 // A null column keeps whatever the widget currently shows. It does not reset the
                 // widget to its default.
                 if (c1.getString(c1.getColumnIndex("URL")) != null)
-                    URl.setText(c1.getString(c1.getColumnIndex("URL")));
+                    URL.setText(c1.getString(c1.getColumnIndex("URL")));
                 if (c1.getString(c1.getColumnIndex("port")) != null)
                     port.setText(c1.getString(c1.getColumnIndex("port")));
                 if (c1.getString(c1.getColumnIndex("userName")) != null)

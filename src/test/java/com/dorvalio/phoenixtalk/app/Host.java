@@ -66,7 +66,7 @@ public class Host {
 		utl.uploadAudioFileName = "";
 		utl.tempSQL_VALIDATION_PENDING_DATA_SYNCED = "";
 		utl.dsv = new DefaultSettingsValues();
-		MainActivity.mar = null;
+		MainActivity.instance = null;
 	}
 
 	/** Stops the monitor timer of a dictation screen, as the process's end would. */
