@@ -416,88 +416,88 @@ public class Recorder
 		// This uses the same rule as overwrite: the split point is measured from the file start
 		// and is never placed inside the 44-byte header.
 		if(insertPos < WAVE_PCM_HEADER_SIZE) insertPos = WAVE_PCM_HEADER_SIZE;
-		String tmpFile1 = MakeTempAudioFilename(1);
+		String mergedFile = MakeTempAudioFilename(1);
 		try 
 		{
-			RandomAccessFile file1 = new RandomAccessFile(orgFile, "r");
-			RandomAccessFile file2 = new RandomAccessFile(tmpFile1, "rw");	
-			RandomAccessFile file3 = new RandomAccessFile(tmpFile, "r");
+			RandomAccessFile orgAudio = new RandomAccessFile(orgFile, "r");
+			RandomAccessFile mergedAudio = new RandomAccessFile(mergedFile, "rw");	
+			RandomAccessFile tmpAudio = new RandomAccessFile(tmpFile, "r");
 			
-			long afile1_size = file1.length();
+			long orgAudioSize = orgAudio.length();
 			// A split point past the end of the original means nothing needs to follow the new
 			// audio, so the insert becomes a plain append.
-			if (insertPos > afile1_size)
+			if (insertPos > orgAudioSize)
 			{
-				file1.close();
-				file2.close();
-				file3.close();
+				orgAudio.close();
+				mergedAudio.close();
+				tmpAudio.close();
 				this.AppendAudioToFile(orgFile, tmpFile);
 				return;
 			}
 			// This is the combined length the merged file is expected to reach. The replace step
 			// below is gated on the written byte count reaching it.
-			long total_file_size = afile1_size + file3.length();
+			long total_file_size = orgAudioSize + tmpAudio.length();
 		
-			int len0;
+			int readLen;
 			int readCount = 0;
 			int writeCount = 0;
-			byte[] tmp = new byte[COPY_BUFFER_LEN];
+			byte[] buffer = new byte[COPY_BUFFER_LEN];
 			
-			// Read main audio file until posMS and write temp2, never past it
-			while(readCount + COPY_BUFFER_LEN <= insertPos && (len0 = file1.read(tmp)) >= COPY_BUFFER_LEN)
+			// Read main audio file until posMS and write mergedAudio, never past it
+			while(readCount + COPY_BUFFER_LEN <= insertPos && (readLen = orgAudio.read(buffer)) >= COPY_BUFFER_LEN)
 			{
-				readCount += len0;
-				file2.write(tmp);
-				writeCount += len0;
-				if (readCount > (insertPos -  COPY_BUFFER_LEN) || len0 < COPY_BUFFER_LEN) break;
+				readCount += readLen;
+				mergedAudio.write(buffer);
+				writeCount += readLen;
+				if (readCount > (insertPos -  COPY_BUFFER_LEN) || readLen < COPY_BUFFER_LEN) break;
 			}
 			int remain_bytes = insertPos-readCount;
-			byte[] tmp2 = new byte[remain_bytes];
-			len0 = file1.read(tmp2);
-			file2.write(tmp2);
-			writeCount += len0;
+			byte[] orgHeadRest = new byte[remain_bytes];
+			readLen = orgAudio.read(orgHeadRest);
+			mergedAudio.write(orgHeadRest);
+			writeCount += readLen;
 			
-			// Read inserted new audio and write temp2
+			// Read inserted new audio and write mergedAudio
 			readCount = 0;
-			int len1 = (int) (file3.length());
-			while(readCount + COPY_BUFFER_LEN <= len1 && (len0 = file3.read(tmp)) >= COPY_BUFFER_LEN)
+			int partLen = (int) (tmpAudio.length());
+			while(readCount + COPY_BUFFER_LEN <= partLen && (readLen = tmpAudio.read(buffer)) >= COPY_BUFFER_LEN)
 			{
-				readCount += len0;
-				file2.write(tmp);
-				writeCount += len0;
-				if (readCount > (len1 - COPY_BUFFER_LEN) || len0 < COPY_BUFFER_LEN) break;
+				readCount += readLen;
+				mergedAudio.write(buffer);
+				writeCount += readLen;
+				if (readCount > (partLen - COPY_BUFFER_LEN) || readLen < COPY_BUFFER_LEN) break;
 			}
-			len1 = len1-readCount;
-			byte[] tmp3 = new byte[len1];
-			len0 = file3.read(tmp3);
-			file2.write(tmp3);
-			writeCount += len0;
-			// Read end of main audio and write temp2
+			partLen = partLen-readCount;
+			byte[] tmpRest = new byte[partLen];
+			readLen = tmpAudio.read(tmpRest);
+			mergedAudio.write(tmpRest);
+			writeCount += readLen;
+			// Read end of main audio and write mergedAudio
 			readCount = 0;
 			// Read main audio file after the insert position
-			file1.seek(insertPos);
-			len1 = (int) (file1.length()-insertPos);
-			if(len1 < 0) len1 = (int) file1.length();
-			while(readCount + COPY_BUFFER_LEN <= len1 && (len0 = file1.read(tmp)) >= COPY_BUFFER_LEN)
+			orgAudio.seek(insertPos);
+			partLen = (int) (orgAudio.length()-insertPos);
+			if(partLen < 0) partLen = (int) orgAudio.length();
+			while(readCount + COPY_BUFFER_LEN <= partLen && (readLen = orgAudio.read(buffer)) >= COPY_BUFFER_LEN)
 			{
-				readCount += len0;
-				file2.write(tmp);
-				if (len0 > 0) writeCount += len0;
-				if ((insertPos+readCount) > (len1-COPY_BUFFER_LEN) || len0 < COPY_BUFFER_LEN) break;
+				readCount += readLen;
+				mergedAudio.write(buffer);
+				if (readLen > 0) writeCount += readLen;
+				if ((insertPos+readCount) > (partLen-COPY_BUFFER_LEN) || readLen < COPY_BUFFER_LEN) break;
 			}
-			len1 = len1-readCount;
-			byte[] tmp5 = new byte[len1];
-			len0 = file1.read(tmp5);
-			file2.write(tmp5);
-			writeCount += len0;
+			partLen = partLen-readCount;
+			byte[] orgTailRest = new byte[partLen];
+			readLen = orgAudio.read(orgTailRest);
+			mergedAudio.write(orgTailRest);
+			writeCount += readLen;
 			
 			// Free Resources
-			file3.close();
-			file1.close();
-			file2.close();
+			tmpAudio.close();
+			orgAudio.close();
+			mergedAudio.close();
 			// Write Wav Header
 			
-			WritePCMWaveFileHeader(tmpFile1);
+			WritePCMWaveFileHeader(mergedFile);
 			
 			// Check new temporary file OK and replace with original file
 			if (writeCount >= total_file_size)
@@ -509,7 +509,7 @@ public class Recorder
 				file.delete();
 				File origFile = new File(orgFile);
 				origFile.delete();
-				File tempFile = new File(tmpFile1);
+				File tempFile = new File(mergedFile);
 				tempFile.renameTo(origFile);
 			}
 			else
