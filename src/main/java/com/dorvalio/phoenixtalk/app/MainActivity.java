@@ -1755,7 +1755,6 @@ public class MainActivity extends ActionBarActivity {
 		
 		// Force max volume for this session
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) maxVolume, 0);
-		float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
 		// Playback starts revPlayIncrement seconds before the pointer, clamped at 0. "1.5" backs
 		// up 1,500 ms.

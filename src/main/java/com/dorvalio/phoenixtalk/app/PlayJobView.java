@@ -115,8 +115,7 @@ public class PlayJobView extends ActionBarActivity {
         // A missing created date falls back to the current time in epoch milliseconds, stored as
         // text.
         if (fillJobData[7] == null) {
-            Long tempTime = System.currentTimeMillis();
-            createdDate = tempTime.toString();
+            createdDate = String.valueOf(System.currentTimeMillis());
         }
 
         // jobSentDetails is assigned only on this branch and stays null otherwise.

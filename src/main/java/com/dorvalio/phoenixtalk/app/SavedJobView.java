@@ -43,15 +43,9 @@ public class SavedJobView extends ActionBarActivity {
 					int position, long rowId) {
 				final ContactListItems contactListItems = (ContactListItems) parent.getItemAtPosition(position);
 				if(!contactListItems.getSubjectId().equals("header")){
-					String delQuery="";
-					String delFile="";
 					// quotes in the file name are doubled for the SQL literal
-					delQuery= "DELETE FROM dictations WHERE audioFileName='"+String.valueOf(contactListItems.getAudioFileName()).replace("'", "''") +"' ";
-					delFile=contactListItems.getAudioFileName();
-					
-					
-					final String delFile1=delFile;
-					final String delQuery1=delQuery;
+					final String delQuery= "DELETE FROM dictations WHERE audioFileName='"+String.valueOf(contactListItems.getAudioFileName()).replace("'", "''") +"' ";
+					final String delFile=contactListItems.getAudioFileName();
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							SavedJobView.this);
 					// set title
@@ -69,9 +63,9 @@ public class SavedJobView extends ActionBarActivity {
 											// audio file is removed. The result of File.delete()
 											// is ignored, so a file that cannot be removed is left
 											// behind without notice.
-											sqlHandler.executeQuery(delQuery1);   
+											sqlHandler.executeQuery(delQuery);   
 											showList();										
-											File newFile = new File(delFile1);
+											File newFile = new File(delFile);
 						 				
 											newFile.delete();
 										}
@@ -206,7 +200,6 @@ public class SavedJobView extends ActionBarActivity {
 					Calendar today = Calendar.getInstance();
 					Calendar yesterday = Calendar.getInstance();
 					yesterday.add(Calendar.DATE, -1);
-					SimpleDateFormat formatter2 = new SimpleDateFormat("hh:mma");
 					// Day comparisons use the device's default time zone and calendar.
 					if((calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) && (calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))){ 
 						// A Today header can only be the first header, because of the DESC order,

@@ -48,14 +48,9 @@ public class SentJobView extends ActionBarActivity {
 					int position, long rowId) {
 				final ContactListItems contactListItems = (ContactListItems) parent.getItemAtPosition(position);
 				if(!contactListItems.getSubjectId().equals("header")){
-					String delQuery="";
-					String delFile="";
 					// quotes in the file name are doubled for the SQL literal
-					delQuery= "DELETE FROM dictations WHERE audioFileName='"+String.valueOf(contactListItems.getAudioFileName()).replace("'", "''") +"' ";
-					delFile=contactListItems.getAudioFileName();
-					
-					final String delFile1=delFile;
-					final String delQuery1=delQuery;
+					final String delQuery= "DELETE FROM dictations WHERE audioFileName='"+String.valueOf(contactListItems.getAudioFileName()).replace("'", "''") +"' ";
+					final String delFile=contactListItems.getAudioFileName();
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							SentJobView.this);
 					// set title
@@ -69,10 +64,10 @@ public class SentJobView extends ActionBarActivity {
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,
 												int id) {
-											sqlHandler.executeQuery(delQuery1);   
+											sqlHandler.executeQuery(delQuery);   
 											
 											showList();
-											File newFile = new File(delFile1);
+											File newFile = new File(delFile);
 						 				
 											newFile.delete();
 										}
@@ -208,7 +203,6 @@ public class SentJobView extends ActionBarActivity {
 					Calendar today = Calendar.getInstance();
 					Calendar yesterday = Calendar.getInstance();
 					yesterday.add(Calendar.DATE, -1);
-					SimpleDateFormat formatter2 = new SimpleDateFormat("hh:mma");
 					if((calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) && (calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))){ 
 						if(header.equals("")){	
 							contactListItems.setSubjectLine(" Today");

@@ -303,9 +303,8 @@ public class SqlHandler {
 
 	public int updateMobileJobData(String response)
 	{
-		String update = null;
 		// Strip out headers and footers from message
-		update = response.replace("<html><head>", "");
+		String update = response.replace("<html><head>", "");
 		update = update.replace("<title>CGI1.1</title></head><body>MobileStatusReturn|", "");
 		update = update.replace("</body></html>", "");
 
@@ -401,11 +400,8 @@ public class SqlHandler {
 				subject = cursor.getString(cursor.getColumnIndex("currentJobDataSubject"));
 				typist = cursor.getString(cursor.getColumnIndex("currentJobDataTypist"));
 				workType = cursor.getString(cursor.getColumnIndex("currentJobDataWorkType"));
-				cursor.getString(cursor.getColumnIndex("currentJobNumber"));
 				department = cursor.getString(cursor.getColumnIndex("currentJobDataDepartment"));
 				priority = cursor.getString(cursor.getColumnIndex("currentJobDataPriority"));
-				cursor.getString(cursor.getColumnIndex("currentJobDataFilename"));	
-				cursor.getString(cursor.getColumnIndex("currentJobDataCreatedDate"));	
 				retainOnSend = cursor.getString(cursor.getColumnIndex("retainOnSend"));	
 				subjectD = cursor.getString(cursor.getColumnIndex("defaultSubjectID"));	
 				typistD = cursor.getString(cursor.getColumnIndex("defaultTypist0"));	
@@ -571,7 +567,7 @@ public class SqlHandler {
 	 * Renames the recorded file to the job file name format and stores the job
 	 * in the dictations table with the given status.
 	 */
-	public String AddCurrentJobToSavedSent(String recordMainAudioOrg, String SavedSent){
+	public String AddCurrentJobToSavedSent(String audioFileNameOrg, String details){
 
 		String errorReturn = "NotSuccess";
 		String fileSize = "";
@@ -585,7 +581,6 @@ public class SqlHandler {
 		String jobNumber = "0";	
 		String userID = "1111";
 		String userName = "Test";
-		String audioFileNameOrg = recordMainAudioOrg;
 
 		String selectQuery = "SELECT * FROM settings ";
 		Cursor cursor = selectQuery(selectQuery);
@@ -606,8 +601,7 @@ public class SqlHandler {
 			errorReturn = "No Cursor from Query";
 		}
 		cursor.close();
-		if (SavedSent != "No Cursor from Query") {
-			String details = SavedSent;
+		if (details != "No Cursor from Query") {
 			// Create date/time stamp for eW2 file naming format
 			SimpleDateFormat s = new SimpleDateFormat("MM dd yyyy HH mm ss");	
 			long t = System.currentTimeMillis();			
@@ -699,8 +693,7 @@ public class SqlHandler {
 			try {
 				// File.length() returns 0 for a missing file, so a missing recording stores size
 				// "0".
-				long actual = oldfile.length();
-				fileSize = String.valueOf(actual);
+				fileSize = String.valueOf(oldfile.length());
 			} catch (Exception e) {
 				fileSize = "0";
 			}
