@@ -110,14 +110,14 @@ public class CustomSSLTrustManager implements X509TrustManager {
 		ExtractX509CertTrustManager chainExtractor = new ExtractX509CertTrustManager(
 				firstX509TrustManager(certificateTrustStore), firstX509TrustManager(null));
 		tmpTrustCtx.init(null, new TrustManager[] { chainExtractor }, null);
-		SSLSocketFactory insecureSocketFactory = tmpTrustCtx.getSocketFactory(); 
+		SSLSocketFactory chainExtractorSocketFactory = tmpTrustCtx.getSocketFactory(); 
 	
 		// For each host, load all trusted certs using a socket created with the above TrustManager,
 		// which accepts chains issued by the configured certificate or by the platform's trusted authorities
 		for(String trustedHost : hostsToTrust){
 			// This opens a live connection to each host on httpsPort, so the constructor waits on
 			// the network. A chain that neither trust manager accepts makes startHandshake throw.
-			SSLSocket socket = (SSLSocket) insecureSocketFactory.createSocket(trustedHost, httpsPort);
+			SSLSocket socket = (SSLSocket) chainExtractorSocketFactory.createSocket(trustedHost, httpsPort);
 			socket.startHandshake();
 			X509Certificate[] currentChain = chainExtractor.getCurrentChain();
 			// The alias is the host name, so only the first certificate of each chain, the

@@ -158,17 +158,17 @@ public class Orphanage extends ActionBarActivity {
 	 * delete.
 	 */
 	private void showList() {
-		String audioFileNameNew;
+		String recordingsFolder;
 		if(sqlHandler.writeToSDCard.equals("true")){
-			audioFileNameNew = Environment.getExternalStorageDirectory()
+			recordingsFolder = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/AudioRecorder";
 		} else {
-			audioFileNameNew = "/data/data/com.dorvalio.phoenixtalk.app/files/AudioRecorder";
+			recordingsFolder = "/data/data/com.dorvalio.phoenixtalk.app/files/AudioRecorder";
 		}
 		// Rows are matched on the full path. With the app folder, a file a.wav is looked up as
 		// "/data/data/com.dorvalio.phoenixtalk.app/files/AudioRecorder/a.wav", so the table must store
 		// that exact string.
-		File dir = new File(audioFileNameNew);
+		File dir = new File(recordingsFolder);
 		File[] files = dir.listFiles();
 		// a missing recordings folder gives an empty list
 		if (files == null) files = new File[0];
